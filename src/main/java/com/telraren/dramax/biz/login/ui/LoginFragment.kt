@@ -1,0 +1,112 @@
+package com.telraren.dramax.biz.login.ui
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
+import com.telraren.dramax.R
+import com.telraren.dramax.biz.login.logic.LoginRepository
+import com.telraren.dramax.biz.login.logic.LoginViewModel
+import com.telraren.dramax.common.BaseViewBindFragment
+import com.telraren.dramax.common.BaseViewModelFactory
+import com.telraren.dramax.common.Resource
+import com.telraren.dramax.common.Status
+import com.telraren.dramax.databinding.FragmentLoginBinding
+import com.telraren.dramax.infrastructure.vbase.ToastUtils
+import com.telraren.dramax.infrastructure.vbase.Utils
+import com.telraren.dramax.infrastructure.vbase.setDebouncedClickListener
+import com.telraren.dramax.model.VMTP
+import com.telraren.dramax.service.Router
+import com.telraren.dramax.view.MobileInput
+
+/**
+ * Phone-number step of login. A successful SMS request moves on to SmsCodeFragment, carrying the
+ * returned ticket and the entered number.
+ */
+class LoginFragment : BaseViewBindFragment<FragmentLoginBinding>() {
+
+    /**
+     * Built through the factory, so each view model gets its own LoginRepository.
+     */
+    val viewModel: LoginViewModel by viewModels { viewModelFactory() }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val activityBinding = binding
+        val fragment = this
+        activityBinding.closeLoginButton.setOnClickListener { onBackClicked(fragment, it) }
+        activityBinding.inputMobile.requestFocus()
+        activityBinding.inputMobile.setOnChangedListener { updateLoginButton(activityBinding, fragment, it) }
+        activityBinding.loginButton.setDebouncedClickListener(withCheckTerm = false) { onLoginClicked(activityBinding, fragment, it) }
+    }
+
+    companion object {
+        private fun viewModelFactory(): ViewModelProvider.Factory {
+            return BaseViewModelFactory { createViewModel() }
+        }
+        fun createViewModel(): LoginViewModel {
+            return LoginViewModel(LoginRepository())
+        }
+        fun onBackClicked(fragment: LoginFragment, view: View) {
+            fragment.activity?.finish()
+        }
+        /**
+         * The enabled state and the look follow the same emptiness test: a black button with white
+         * text once a number is entered, and the next-step style while empty.
+         */
+        fun updateLoginButton(activityBinding: FragmentLoginBinding, fragment: LoginFragment, v: MobileInput) {
+            activityBinding.loginButton.isEnabled = !TextUtils.isEmpty(v.mobile)
+            if (!TextUtils.isEmpty(v.mobile)) {
+                activityBinding.loginButton.background = ResourcesCompat.getDrawable(fragment.resources,
+                        R.drawable.default_button_bg_common_black, null)
+                activityBinding.loginButton.setTextColor(fragment.resources.getColor(R.color.whiteLabel))
+            } else {
+                activityBinding.loginButton.background = ResourcesCompat.getDrawable(fragment.resources,
+                        R.drawable.default_button_bg_nextstep, null)
+                activityBinding.loginButton.setTextColor(fragment.resources.getColor(R.color.nextStep))
+            }
+        }
+        /**
+         * Each click starts a new request. Its result is observed with the view lifecycle owner,
+         * so the observer is tied to the fragment's view.
+         */
+        fun onLoginClicked(activityBinding: FragmentLoginBinding, fragment: LoginFragment, view: View) {
+            val mobile = activityBinding.inputMobile.mobile
+            val tokenResult = fragment.viewModel.sendSms(mobile!!)
+            tokenResult.observe(fragment.viewLifecycleOwner) { onSmsResult(fragment, mobile, it) }
+        }
+        fun onSmsResult(fragment: LoginFragment, mobile: String?, resource: Resource<VMTP.ValidatorSMSResponse>) {
+            when (resource.status) {
+                // The indicator is shown while loading and hidden again on every terminal status.
+                Status.LOADING -> {
+                    Router.getInstance().showIndicator(true)
+                }
+                Status.SUCCESS -> {
+                    Router.getInstance().showIndicator(false)
+                    val smsCodeFragment = SmsCodeFragment()
+                    val response = resource.data
+                    // The response, and so its ticket, may be null here.
+                    smsCodeFragment.setToken(Utils.toNonEmptyString(response?.ticket))
+                    smsCodeFragment.setPhone(mobile)
+                    (fragment.activity as LoginActivity).switchFragment(smsCodeFragment)
+                }
+                Status.ERROR, Status.FAIL -> {
+                    Router.getInstance().showIndicator(false)
+                    val error = resource.code
+                    // 429 (HTTP Too Many Requests) gets the SMS-limit message. Any other code gets
+                    // the generic failure message.
+                    if (error == 429) {
+                        ToastUtils.showLongToast(R.string.sms_reached_limit)
+                    } else {
+                        ToastUtils.showLongToast(R.string.send_sms_failed)
+
+                    }
+                }
+            }
+        }
+    }
+
+    override fun shouldRegisterRouter() = false
+    override fun createBinding(): FragmentLoginBinding = FragmentLoginBinding.inflate(layoutInflater)
+}

@@ -1,0 +1,8 @@
+package com.telraren.dramax.biz.main.bean
+
+import androidx.annotation.Keep
+
+@Keep
+data class UserIp(
+    val type: Int
+)

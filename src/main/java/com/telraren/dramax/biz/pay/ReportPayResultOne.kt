@@ -1,0 +1,15 @@
+package com.telraren.dramax.biz.pay
+
+import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
+import com.telraren.dramax.infrastructure.vbase.toJson2
+
+/**
+ * Sends payResult 1 for nativeAndroidPay to Flutter over the event channel.
+ */
+internal fun reportPayResultOne(){
+    val eventData = hashMapOf(
+        "method" to "nativeAndroidPay",
+        "payResult" to 1
+    )
+    FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(eventData))
+}

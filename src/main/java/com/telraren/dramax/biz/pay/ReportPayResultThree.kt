@@ -1,0 +1,15 @@
+package com.telraren.dramax.biz.pay
+
+import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
+import com.telraren.dramax.infrastructure.vbase.toJson2
+
+/**
+ * Sends payResult 3 for nativeAndroidPay to Flutter over the event channel.
+ */
+internal fun reportPayResultThree(){
+    val eventData = hashMapOf(
+        "method" to "nativeAndroidPay",
+        "payResult" to 3
+    )
+    FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(eventData))
+}

@@ -1,0 +1,15 @@
+package com.telraren.dramax.biz.pay
+
+import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
+import com.telraren.dramax.infrastructure.vbase.toJson2
+
+/**
+ * Sends payResult 0 for nativeAndroidPay to Flutter over the event channel.
+ */
+internal fun reportPayResultZero(){
+    val eventData = hashMapOf(
+        "method" to "nativeAndroidPay",
+        "payResult" to 0
+    )
+    FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(eventData))
+}

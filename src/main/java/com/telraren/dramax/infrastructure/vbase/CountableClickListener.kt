@@ -1,0 +1,29 @@
+package com.telraren.dramax.infrastructure.vbase
+
+import android.os.Handler
+import android.view.View
+
+/**
+ * Calls onCountReached after requiredClickCount clicks on a view, provided each click arrives
+ * within 300 ms of the one before.
+ */
+class CountableClickListener : View.OnClickListener {
+    lateinit var onCountReached: (View) -> Unit
+    lateinit var handler: Handler
+    var requiredClickCount = 0
+
+    override fun onClick(v: View) {
+        // Clears the pending counter reset, so this click starts a fresh 300 ms window.
+        handler.removeCallbacksAndMessages(null)
+
+        setClickCount(v, getClickCount(v) + 1)
+
+        if (getClickCount(v) == requiredClickCount) {
+            setClickCount(v, 0)
+            onCountReached(v)
+        } else {
+            // Reset the counter if the next click does not arrive in time
+            handler.postDelayed({ setClickCount(v, 0) }, 300)
+        }
+    }
+}

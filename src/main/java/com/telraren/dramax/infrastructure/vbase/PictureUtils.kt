@@ -1,0 +1,3 @@
+package com.telraren.dramax.infrastructure.vbase
+
+object PictureUtils

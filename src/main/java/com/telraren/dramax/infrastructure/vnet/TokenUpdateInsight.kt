@@ -1,0 +1,8 @@
+package com.telraren.dramax.infrastructure.vnet
+
+/**
+ * There are only two values, so an exhaustive when needs no else.
+ */
+internal enum class TokenUpdateInsight {
+    GuestToken, UserAndDeviceToken
+}

@@ -1,0 +1,18 @@
+package com.telraren.dramax.infrastructure.vnet
+
+import androidx.annotation.Keep
+
+@Keep
+class VNetBeanBaseV3<T> {
+    var code = 0
+    var message: String? = null
+    var data: T? = null
+    /**
+     * transId, like message and data, stays null unless assigned.
+     */
+    var transId: String? = null
+
+    override fun toString(): String {
+        return "VNetBeanBaseV2(code=$code, message=$message, data=$data, transId=$transId)"
+    }
+}
