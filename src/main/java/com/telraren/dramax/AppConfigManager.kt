@@ -9,6 +9,8 @@ import com.telraren.dramax.log.AppLog
 import com.tencent.mmkv.MMKV
 
 object AppConfigManager {
+    val instance get() = this
+
     private val homeApi = VNetClient.createService(HomeApi::class.java)
 
     /**

@@ -95,7 +95,7 @@ class AppContextInfo : IAppContextInfo {
      * ENV_GRAY deliberately shares ".test" with ENV_TEST, so both use the same file directory.
      */
     override fun env(): String {
-        return when (VNetClient.resolveEnvConfig(true, "").environment) {
+        return when (VNetClient.resolveEnvConfig(true, "").env) {
             VNetConfig.Environment.ENV_DEV -> ".dev"
             VNetConfig.Environment.ENV_TEST -> ".test"
             VNetConfig.Environment.ENV_GRAY -> ".test"

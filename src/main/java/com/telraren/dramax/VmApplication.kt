@@ -141,7 +141,7 @@ class VmApplication : TencentCloudChatPushApplication() {
 
             TokenRefreshWorker.start()
             ConfigRefreshWorker.schedule()
-            UploadLogWorker.schedule()
+            UploadLogWorker.enqueueWork()
 
             setupCrashReport()
 
@@ -185,7 +185,7 @@ class VmApplication : TencentCloudChatPushApplication() {
             val timeEnd = System.currentTimeMillis()
             val timeConsume = timeEnd - timeStart
             GooglePayClient.init(AppContext.requireInstance())
-            PangleRewardAdManager.initSdk()
+            PangleRewardAdManager.init()
             AppLog.instance.info("VmApplication", "init satisfy components success consumeTime : $timeConsume")
         }
 
@@ -197,7 +197,7 @@ class VmApplication : TencentCloudChatPushApplication() {
                     .setAppVersionCode("255290")
                     .setProtocol(VNetConfig.Protocol.All)
                     .setAppVersionName("1.20.0+3520.e2a4346")
-                    .setSsl(envConfig.isSsl)
+                    .setSsl(envConfig.isSSl)
                     .setEnv(envConfig.env)
                     .setBuildType(VNetConfig.BuildType.RELEASE)
                     .setUrlConfig(
@@ -219,14 +219,14 @@ class VmApplication : TencentCloudChatPushApplication() {
                             }
                         }) {
                             AppLog.instance.debug("VmApplication", "refresh token insight $insight")
-                            // Each insight maps to one guarded refresh with forceRefresh = false.
+                            // Each insight maps to one guarded refresh.
                             when (insight) {
                                 TokenUpdateInsight.GuestToken -> {
-                                    TokenRefreshWorker.refreshGuestTokenGuarded(forceRefresh = false)
+                                    TokenRefreshWorker.refreshGuestTokenGuarded()
                                 }
 
                                 TokenUpdateInsight.UserAndDeviceToken -> {
-                                    TokenRefreshWorker.refreshTokenGuarded(forceRefresh = false)
+                                    TokenRefreshWorker.refreshTokenGuarded()
                                 }
                             }
                         }
@@ -234,7 +234,7 @@ class VmApplication : TencentCloudChatPushApplication() {
                     .build()
             )
             val extra = hashMapOf<String, String>()
-            extra["ssl"] = if (envConfig.isSsl) "https://" else "http://"
+            extra["ssl"] = if (envConfig.isSSl) "https://" else "http://"
             UserInfoManager.addExtraSyncInfo(extra)
         }
 
@@ -263,7 +263,7 @@ class VmApplication : TencentCloudChatPushApplication() {
 
             val engine =
                 FlutterEngine(AppContext.application)
-            engine.o().c("/")
+            engine.navigationChannel.setInitialRoute("/")
 
             // Channel handlers are registered before the Dart entrypoint runs, so messages Dart
             // sends at startup already have a receiver.

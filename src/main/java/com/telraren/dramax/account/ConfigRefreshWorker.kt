@@ -51,7 +51,7 @@ class ConfigRefreshWorker(appContext: Context, workerParams: WorkerParameters) :
                         )
                 ) {
                     AppLog.instance.debug(tag, "the time condition for update device configuration is not met")
-                    return@withContext Result.c()
+                    return@withContext Result.success()
                 }
                 // request now
                 val service = VNetClient.instance.createService(AccountApi::class.java)
@@ -80,7 +80,7 @@ class ConfigRefreshWorker(appContext: Context, workerParams: WorkerParameters) :
                         )
                 }
                 AppLog.instance.debug(tag, "update device configuration result ${response.body()}")
-                Result.c()
+                Result.success()
             }
 
         /**
@@ -102,8 +102,8 @@ class ConfigRefreshWorker(appContext: Context, workerParams: WorkerParameters) :
                                     .Builder()
                                     .setRequiredNetworkType(NetworkType.CONNECTED)
                                     .build(),
-                            ).k(500, TimeUnit.MILLISECONDS)
-                            .a(tag)
+                            ).setInitialDelay(500, TimeUnit.MILLISECONDS)
+                            .addTag(tag)
                             .build(),
                     )
             } catch (e: IllegalStateException) {

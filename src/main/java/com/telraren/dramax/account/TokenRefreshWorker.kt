@@ -149,7 +149,7 @@ class TokenRefreshWorker(
                         data.refreshToken,
                         Utils.currentTimeSeconds() + data.expires
                     )
-                    UserInfoManager.updateUserToken(userToken)
+                    UserInfoManager.updateUserUidToken(userToken)
                 }
                 // Flutter is told only after storage has been updated, so it reads the new token.
                 if (updateFlutter) {
@@ -188,7 +188,7 @@ class TokenRefreshWorker(
                     latestDeviceInfo.versionName
                 )
                 val guestTokenBody = GuestTokenRequestBody(
-                    "3", "10", deviceInfo = deviceInfo
+                    "3", "10", device = deviceInfo
                 )
                 AppLog.instance.debug(TAG, "start get guest user deviceInfo : $guestTokenBody")
 

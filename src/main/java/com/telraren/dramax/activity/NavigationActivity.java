@@ -26,7 +26,7 @@ public class NavigationActivity extends AppCompatActivity {
     public long lastBackPressTime = 0L;
 
     /**
-     * Returns true when this activity is not the task root. At the root it returns true if u0() is
+     * Returns true when this activity is not the task root. At the root it returns true if the back stack count is
      * above zero, or if the top fragment is a BaseViewBindFragment whose isBackEnabled() is true.
      * Any other top fragment gives false.
      */
@@ -36,7 +36,7 @@ public class NavigationActivity extends AppCompatActivity {
             // 当前为 root 时 判断当前FragmentManger是否还有 fragment
             // 当前 FragmentManger 还有时 可退出 Fragment
             // 否则由顶层 fragment 决定
-            result = getSupportFragmentManager().u0() > 0;
+            result = getSupportFragmentManager().getBackStackEntryCount() > 0;
             if (!result) {
                 var fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof BaseViewBindFragment) {
@@ -62,17 +62,17 @@ public class NavigationActivity extends AppCompatActivity {
     public void showFragment(Fragment fragment, Router.Callback callback) {
         if (fragment != null) {
             var manager = getSupportFragmentManager();
-            var transaction = manager.q();
-            // The animations and f(null) apply only when a fragment is already showing or u0() is
+            var transaction = manager.beginTransaction();
+            // The animations and the back-stack entry apply only when a fragment is already showing or the count is
             // above zero. The first fragment is placed without them.
-            if (manager.u0() > 0 || manager.findFragmentById(R.id.container) != null) {
+            if (manager.getBackStackEntryCount() > 0 || manager.findFragmentById(R.id.container) != null) {
                 transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.exit_to_left, R.animator.enter_from_left, R.animator.exit_to_right);
-                transaction.q(R.id.container, fragment);
-                transaction.f(null);
+                transaction.replace(R.id.container, fragment);
+                transaction.addToBackStack(null);
             } else {
-                transaction.q(R.id.container, fragment);
+                transaction.replace(R.id.container, fragment);
             }
-            transaction.h();
+            transaction.commit();
         }
         // The callback runs even when fragment is null, so callers still get notified.
         if (callback != null) {

@@ -1,11 +1,12 @@
 package com.telraren.dramax.common
 
+import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import androidx.appcompat.app.AppCompatDialog
 import androidx.viewbinding.ViewBinding
 
-abstract class BaseViewBindDialog<T : ViewBinding> protected constructor() : AppCompatDialog(null, 0) {
+abstract class BaseViewBindDialog<T : ViewBinding> protected constructor(context: Context) : AppCompatDialog(context, 0) {
 
     lateinit var binding: T
 

@@ -65,7 +65,7 @@ object NetConnectNotifier : ConnectivityManager.NetworkCallback() {
         super.onAvailable(network)
         AppLog.instance.debug(TAG, "Connectivity onAvailable")
         sendNetworkStatus(true)
-        TrackRecoveryWorker.scheduleRecovery()
+        TrackRecoveryWorker.enqueueWork()
 
         // The sync runs only while time is unsynced, so later reconnects skip it.
         if (!AutoTime.isTimeSynced()) {

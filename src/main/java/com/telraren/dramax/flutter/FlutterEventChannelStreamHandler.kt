@@ -12,6 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object FlutterEventChannelStreamHandler : StreamHandler {
+    val instance get() = this
+
     private const val TAG = "FlutterStreamHandler"
 
     private const val CHANNEL_NAME = "com.telraren.dramax/nativeFlutter"
@@ -41,7 +43,7 @@ object FlutterEventChannelStreamHandler : StreamHandler {
     fun syncLoginState() {
         // EventSink must be used on the platform main thread, so the event is posted to Main.
         CoroutineScope(Dispatchers.Main).launch {
-            val info = UserInfoManager.syncInfo
+            val info = UserInfoManager.getSyncInfo()
 
             // The method key names the event type, as sseStream does for stream events.
             info["method"] = "updateToken"

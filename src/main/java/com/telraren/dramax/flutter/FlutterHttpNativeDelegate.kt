@@ -21,6 +21,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 object FlutterHttpNativeDelegate {
+    val instance get() = this
+
 
     /**
      * One flag for all streams: closeStream stops whichever read loop is running.
@@ -48,7 +50,7 @@ object FlutterHttpNativeDelegate {
             requestOptions.queryParameters?.forEach { httpUrl.addQueryParameter(it.key, it.value.toString()) }
         } else {
             // Release builds answer 1002; other builds throw, outside the try below.
-            if (AppContext.getInstanceOrNull().isRelease) {
+            if (AppContext.requireAppInfo().isRelease()) {
                 return HttpDelegateResponseOption(1002, "", "")
             } else {
                 error("native delegate create http builder failed")
@@ -86,16 +88,16 @@ object FlutterHttpNativeDelegate {
         val responseOptions: HttpDelegateResponseOption = try {
             // Built only when apiTimeout is set, nonzero and differs from the shared read timeout;
             // 5000 gives 5 s read, write and connect limits.
-            val response: Response = if (requestOptions.apiTimeout != null && requestOptions.apiTimeout != 0 && requestOptions.apiTimeout != VNetClient.retrofitHelper.okHttpClient.readTimeoutMillis) {
+            val response: Response = if (requestOptions.apiTimeout != null && requestOptions.apiTimeout != 0 && requestOptions.apiTimeout != VNetClient.getRetrofitHelper().client.readTimeoutMillis) {
                 AppLog.instance.debug("HttpNativeDelegate", "create new okhttp client to adapt api timeout ${requestOptions.apiTimeout}")
                 val duration = Duration.ofMillis(requestOptions.apiTimeout.toLong())
-                VNetClient.retrofitHelper.okHttpClient.newBuilder()
+                VNetClient.getRetrofitHelper().client.newBuilder()
                     .readTimeout(duration)
                     .writeTimeout(duration)
                     .connectTimeout(duration)
                     .build().newCall(requestBuilder.build()).execute()
             } else {
-                VNetClient.retrofitHelper.okHttpClient.newCall(requestBuilder.build()).execute()
+                VNetClient.getRetrofitHelper().client.newCall(requestBuilder.build()).execute()
             }
             // Streaming needs the exact media type text/event-stream and a streamId; the caller
             // gets "{}" now and the data arrives as events.

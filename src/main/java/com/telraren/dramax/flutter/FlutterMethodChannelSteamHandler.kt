@@ -93,7 +93,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
         )
         // GooglePayClient sees every call first. When it returns true it has taken the call, and
         // none of the branches below run.
-        if (GooglePayClient.instance.handleMethodCall(call, result)) {
+        if (GooglePayClient.instance.onMethodCall(call, result)) {
             return
         }
         when(call.method) {
@@ -320,7 +320,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                 // userId and expires arrive as strings and are parsed to Long. Non-numeric text
                 // throws NumberFormatException.
                 val uidToken = UserUidToken(userId.toLong(), token, refreshToken, expires.toLong())
-                UserInfoManager.saveUserToken(uidToken)
+                UserInfoManager.updateUserUidToken(uidToken)
                 val syncInfo = UserInfoManager.getSyncInfo()
                 // The saved token is pushed to Flutter over the event channel, tagged as a login
                 // update. No method reply is sent.
@@ -383,12 +383,12 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                         val response = FlutterHttpNativeDelegate.instance.sendRequest(
                             HttpDelegateRequestOptions(
                                 apiTimeout = apiTimeout,
-                                url = baseUrl + path,
+                                path = baseUrl + path,
                                 method = method,
                                 queryParameters = queryParameters,
                                 data = data,
                                 streamId = streamUrl,
-                                cacheController = cacheControl
+                                cacheControl = cacheControl
                             )
                         )
                         result.success(response.toMap())

@@ -5,6 +5,8 @@ import com.telraren.dramax.infrastructure.vlog.VLogBase
 import com.telraren.dramax.infrastructure.vlog.VLogConfig
 
 object FlutterLog : VLogBase() {
+    fun getInstance() = this
+
     private val loggers = hashMapOf<String, VLogBase>()
 
     override fun createConfig(): VLogConfig =

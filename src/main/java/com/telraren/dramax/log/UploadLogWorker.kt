@@ -31,7 +31,7 @@ class UploadLogWorker(appContext: Context, workerParams: WorkerParameters) :
                 .format(Date(System.currentTimeMillis()))
 
             // Yesterday's date is sent only in release builds; other builds pass an empty string.
-            val yesterday = if (AppContext.getInstanceOrNull().isRelease()) {
+            val yesterday = if (AppContext.requireAppInfo().isRelease()) {
                 LocalDate.now()
                     .minusDays(1)
                     .format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))

@@ -23,6 +23,8 @@ import kotlinx.coroutines.withContext
  * loads all report to the same handlers.
  */
 object PangleRewardAdManager : PAGRewardedAdLoadListener, PAGRewardedAdInteractionListener {
+    val instance get() = this
+
 
     fun init() {
         val config = PAGConfig.Builder()

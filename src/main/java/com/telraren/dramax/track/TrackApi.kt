@@ -15,11 +15,11 @@ interface TrackApi {
      * 事件埋点
      */
     @POST("/tracking/event")
-    suspend fun trackEvent(@Body event: RequestBody): Response<VNetBeanBase<Void>>?
+    suspend fun trackEvent(@Body event: RequestBody): Response<VNetBeanBase<Void>>
 
     /**
      * 日志文件上传
      */
     @POST("/tracking/logfile")
-    suspend fun trackFile(@Body file: RequestBody): Response<VNetBeanBase<Void>>?
+    suspend fun trackFile(@Body file: RequestBody): Response<VNetBeanBase<Void>>
 }

@@ -42,7 +42,7 @@ class TrackRecoveryWorker(appContext: Context, workerParams: WorkerParameters) :
             }
 
             return withContext(handler) {
-                val trackFolder = AppContext.getInstanceOrNull().trackFile
+                val trackFolder = AppContext.requireAppInfo().getTrackFile()
                 val unsentTrack = File(trackFolder, "recover-logs.0")
                 val unsentTrack1 = File(trackFolder, "recover-logs.1")
 
@@ -119,6 +119,13 @@ class TrackRecoveryWorker(appContext: Context, workerParams: WorkerParameters) :
             } catch (e: IllegalStateException) {
                 AppLog.instance.debug("TrackRecoveryWorker", "IllegalStateException occur $e", e)
             }
+        }
+
+        /**
+         * Deletes the stored track records, the day files and the unsent ones, as on logout.
+         */
+        fun clearRecords() {
+            AppContext.requireAppInfo().getTrackFile().listFiles()?.forEach { it.delete() }
         }
 
         /**

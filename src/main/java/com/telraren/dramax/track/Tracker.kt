@@ -12,6 +12,8 @@ import java.io.File
 import java.time.Instant
 
 object Tracker {
+  val instance get() = this
+
 
   fun track(event: String) {
     logEvent(event, null, null)
@@ -32,7 +34,7 @@ object Tracker {
     // and params "a=1" gives "<time> open a=1". With params null it ends in a space.
     val strb = StringBuilder()
     strb.append(
-        sendTime.atZone(TrackUtils.getZoneId()).format(TrackUtils.getIsoFormatter())
+        sendTime.atZone(TrackUtils.zoneId).format(TrackUtils.isoFormatter)
     ).append(" ")
       .append(event)
       .append(" ")
@@ -48,7 +50,7 @@ object Tracker {
     AppLog.instance.debug(TAG, "send packed event $header")
 
     // Each call creates its own scope, and nothing here keeps or cancels it.
-    CoroutineScope(Dispatchers.b()).launch {
+    CoroutineScope(Dispatchers.IO).launch {
 
       uploadEvent(header) { isSuccess ->
         // events that could not be uploaded are appended to the track file of their day
@@ -56,7 +58,7 @@ object Tracker {
           // Storage errors are only logged, so an event that fails both upload and storage is
           // lost.
           try {
-            val trackFolder = AppContext.getInstanceOrNull().trackFile
+            val trackFolder = AppContext.requireAppInfo().getTrackFile()
             val trackFile = File(trackFolder, TrackUtils.fileNameFor(sendTime))
             AppLog.instance.debug(TAG, "store failed event to file path ${trackFile.path}")
             val targetStream = TrackUtils.openForAppend(trackFile)

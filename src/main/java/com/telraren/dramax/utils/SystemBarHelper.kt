@@ -12,6 +12,8 @@ import androidx.core.view.ViewCompat
 import com.telraren.dramax.R
 
 object SystemBarHelper {
+  val instance get() = this
+
   fun getStatusBarHeight(context: Context): Int {
     var statusBarHeight = 0
     // Returns 0 when the platform dimension is not found.
@@ -63,13 +65,13 @@ object SystemBarHelper {
     val statusBarHeight: Int
     // If there is already a child view, adjust its position.
     // 给第一个childview增加一个Margin值
-    val exist = window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+    val exist = window.decorView.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
     statusBarHeight = getStatusBarHeight(window.context)
     if (exist != null) {
       // The cast assumes the first content child has FrameLayout params.
       val lp: FrameLayout.LayoutParams = exist.layoutParams as FrameLayout
         .LayoutParams
-      ViewCompat.w0(exist, true)
+      ViewCompat.setFitsSystemWindows(exist, true)
       // Shifts the content up by the bar height. For example, a 24 px bar gives a topMargin of
       // -24.
       lp.topMargin = -statusBarHeight

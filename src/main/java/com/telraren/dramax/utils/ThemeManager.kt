@@ -8,6 +8,8 @@ import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 
 object ThemeManager {
+  val instance get() = this
+
 
 
   /**
@@ -46,7 +48,7 @@ object ThemeManager {
 
     // Pass notify only for runtime changes so listeners can react to the new theme.
     if (notify) {
-      EventBus.getDefault().l(UpdateTheme(currentTheme))
+      EventBus.getDefault().post(UpdateTheme(currentTheme))
     }
   }
 

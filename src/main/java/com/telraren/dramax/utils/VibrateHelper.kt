@@ -9,6 +9,8 @@ import com.telraren.dramax.infrastructure.vbase.AppContext
 import com.telraren.dramax.log.AppLog
 
 object VibrateHelper {
+  fun getInstance() = this
+
   fun vibrate() {
     val vibrator: Vibrator
 

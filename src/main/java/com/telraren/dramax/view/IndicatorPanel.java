@@ -138,7 +138,7 @@ public class IndicatorPanel extends FrameLayout {
     public void playLoadingAnimation() {
         if (loadingView != null) {
             // 开始执行动画
-            loadingView.p();
+            loadingView.playAnimation();
         }
     }
 }

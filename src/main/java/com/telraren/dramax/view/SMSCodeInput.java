@@ -60,6 +60,10 @@ public class SMSCodeInput extends FrameLayout {
         Utils.showKeyboard(inputView);
     }
 
+    public void hideKeyboard() {
+        Utils.hideKeyboard(null, inputView);
+    }
+
     public final void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.layout_sms_code_input, this);
         // FrameLayout skips onDraw by default, and without this the boxes and digits would not be
@@ -145,7 +149,7 @@ public class SMSCodeInput extends FrameLayout {
         // position 2 of "12345" gives "129345" with the cursor at 3, so no event is sent.
         if (text.length() >= 6 && cursor >= text.length()) {
             // 控件完成输入事件通知
-            EventBus.c().l(new InputDoneEvent(text.toString()));
+            EventBus.getDefault().post(new InputDoneEvent(text.toString()));
         }
     }
 

@@ -7,10 +7,10 @@ import com.alibaba.android.arouter.launcher.ARouter
 class `WebFragment$$ARouter$$Autowired`: ISyringe {
     private var serializationService: SerializationService? = null
     override fun inject(target: Any) {
-        serializationService = ARouter.f().j(SerializationService::class.java) as SerializationService
+        serializationService = ARouter.getInstance().navigation(SerializationService::class.java) as? SerializationService
         val substitute = target as WebFragment
         // Keys "url" and "name". When a key is absent, the field's current value is kept.
-        substitute.url = substitute.l().getString("url", substitute.url)
-        substitute.pageName = substitute.l().getString("name", substitute.pageName)
+        substitute.url = substitute.requireArguments().getString("url", substitute.url)
+        substitute.pageName = substitute.requireArguments().getString("name", substitute.pageName)
     }
 }

@@ -35,17 +35,28 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
     var pageName: String? = null
 
     /**
+     * The tag of this page's log lines: its name, or the title of the page shown.
+     */
+    var logTag: String? = null
+        private set
+
+    /**
      * Holds at most one pending file chooser callback. It is cleared once answered, replaced or
      * failed.
      */
     var fileCallback: ValueCallback<Array<Uri>>? = null
+
+    private fun setLogTag(tag: String?) {
+        logTag = tag
+        AppLog.instance.debug("WebFragment", "page $tag")
+    }
 
     override fun createBinding(): FragmentWebBinding {
         return FragmentWebBinding.inflate(layoutInflater)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val webSetting = binding.webView.settings
+        val webSetting = binding.web.settings
         webSetting.javaScriptEnabled = true
         webSetting.useWideViewPort = true
         webSetting.loadWithOverviewMode = true
@@ -61,14 +72,14 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
 
         // The custom user agent is appended only after the user has agreed to privacy terms.
         // Otherwise the WebView default stays.
-        if (AppContext.getInstanceOrNull().isAgreeUserPrivacy()) {
+        if (AppContext.requireAppInfo().isAgreeUserPrivacy()) {
             val currentUa = webSetting.userAgentString
             val customUa =
-                DeviceInfoManager.getDeviceInfo().getUserAgent()
+                DeviceInfoManager.getDeviceInfo().userAgent
             val defaultUa = Utils.appendUserAgent(currentUa, customUa)
             webSetting.userAgentString = defaultUa
         }
-        binding.webView.webViewClient = object : WebViewClient() {
+        binding.web.webViewClient = object : WebViewClient() {
             override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
                 super.doUpdateVisitedHistory(view, url, isReload)
                 // Runs on every history change, reloads included.
@@ -109,7 +120,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
                 return true
             }
         }
-        binding.webView.webChromeClient = object : WebChromeClient() {
+        binding.web.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 binding.progress.visibility = View.VISIBLE
                 binding.progress.alpha = 1.0f
@@ -182,7 +193,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
         }
         // With a null or empty url, nothing is loaded.
         if (!TextUtils.isEmpty(url)) {
-            binding.webView.loadUrl(url!!)
+            binding.web.loadUrl(url!!)
         }
 
         if (!TextUtils.isEmpty(pageName)) {
@@ -206,7 +217,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
      * Back is available only while the WebView has history.
      */
     override fun isBackEnabled(): Boolean {
-        return binding.webView.canGoBack()
+        return binding.web.canGoBack()
     }
 
     override fun shouldRegisterRouter(): Boolean {
@@ -217,18 +228,18 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
         // Steps the WebView back one entry and returns true. Returns false when there is no
         // history.
         if (isBackEnabled()) {
-            binding.webView.goBack()
+            binding.web.goBack()
             return true
         }
         return false
     }
 
-    override fun z0() {
+    override fun onDestroyView() {
         // The chrome client is detached before destroy, so late progress or title callbacks no
         // longer reach the views.
-        binding.webView.webChromeClient = null
-        binding.webView.destroy()
-        super.z0()
+        binding.web.webChromeClient = null
+        binding.web.destroy()
+        super.onDestroyView()
     }
 
     companion object {}

@@ -23,7 +23,7 @@ interface AccountApi {
     suspend fun getGuestToken(
         @Body
         body: GuestTokenRequestBody,
-    ): Response<AuthResponse>?
+    ): Response<AuthResponse>
 
     @POST("/rest/v1/token")
     @Headers(
@@ -33,7 +33,7 @@ interface AccountApi {
     )
     suspend fun getUserToken(
         @Body request: TokenRequest,
-    ): Response<TokenResponse>?
+    ): Response<TokenResponse>
 
     @POST("/rest/v1/validator/sms")
     @Headers(
@@ -43,7 +43,7 @@ interface AccountApi {
     )
     suspend fun sendSms(
         @Body request: ValidatorSMSRequest,
-    ): Response<ValidatorSMSResponse>?
+    ): Response<ValidatorSMSResponse>
 
     @POST("/rest/v1/configuration/device")
     @Headers(
@@ -51,9 +51,6 @@ interface AccountApi {
         "Accept:application/x-protobuf",
         "RetryAction:IgnoreToken",
     )
-    /**
-     * Unlike the other calls, this returns a non-null Response.
-     */
     suspend fun updateDeviceConfiguration(
         @Body request: DeviceConfigurationRequest,
     ): Response<DeviceConfigurationResponse>

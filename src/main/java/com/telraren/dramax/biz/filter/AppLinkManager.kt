@@ -14,6 +14,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object AppLinkManager {
+    val instance get() = this
+
 
     private var cachedIntent: Intent? = null
 

@@ -54,9 +54,9 @@ class MainActivity : BaseViewBindActivity<ActivityMainBinding>() {
         // its own, and MineFlutterFragment recreates that engine when it is missing.
         flutterFragment = FlutterFragment.CachedEngineFragmentBuilder(MineFlutterFragment::class.java, "com.telraren.dramax")
             .transparencyMode(TransparencyMode.opaque)
-            .g(true)
+            .shouldAttachEngineToActivity(true)
             .build()
-        C().q().a(R.id.fragment_container, flutterFragment).h()
+        supportFragmentManager.beginTransaction().add(R.id.fragment_container, flutterFragment).commit()
         registerViewModelObserver()
         // Sends a map with method "isShowTabBar" to Flutter over the event channel, serialized by
         // toJson2.
@@ -122,18 +122,18 @@ class MainActivity : BaseViewBindActivity<ActivityMainBinding>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        flutterFragment.V1(intent)
+        flutterFragment.onNewIntent(intent)
         AppLinkManager.instance.transfer(intent, false)
     }
 
     override fun onPostResume() {
         super.onPostResume()
-        flutterFragment.W1()
+        flutterFragment.onPostResume()
     }
 
     override fun onRequestPermissionsResult(
@@ -165,7 +165,7 @@ class MainActivity : BaseViewBindActivity<ActivityMainBinding>() {
     }
 
     override fun onUserLeaveHint() {
-        flutterFragment.X1()
+        flutterFragment.onUserLeaveHint()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

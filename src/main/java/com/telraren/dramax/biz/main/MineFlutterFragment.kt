@@ -18,9 +18,9 @@ class MineFlutterFragment : FlutterFragment() {
      */
     override fun onAttach(context: Context) {
         // 缓存中没有引擎时重新初始化
-        val f = FlutterEngineCache.c().b("com.telraren.dramax")
+        val f = FlutterEngineCache.getInstance().get("com.telraren.dramax")
         if (f == null) {
-            VmApplication.instance.initFlutterEngine()
+            VmApplication.setupFlutterEngine()
         }
         super.onAttach(context)
     }
@@ -42,9 +42,9 @@ class MineFlutterFragment : FlutterFragment() {
         }
     }
 
-    override fun z0() {
+    override fun onDestroyView() {
         try {
-            super.z0()
+            super.onDestroyView()
         } catch (e: IllegalStateException) {
             AppLog.instance.error("MineFlutterFragment", "onDestroyView exception", e)
         }

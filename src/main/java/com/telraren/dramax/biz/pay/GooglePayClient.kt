@@ -4,7 +4,6 @@ import android.content.Context
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
@@ -14,11 +13,11 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.queryPurchasesAsync
-import com.blankj.utilcode.util.ActivityUtils
 import com.telraren.dramax.biz.pay.api.GooglePayApi
 import com.telraren.dramax.biz.pay.api.SubscriptionInfo
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
 import com.telraren.dramax.infrastructure.vbase.toJson
+import com.telraren.dramax.infrastructure.vnet.VNetBeanBaseV3
 import com.telraren.dramax.log.AppLog
 import com.tencent.mmkv.MMKV
 import io.flutter.plugin.common.MethodCall
@@ -26,12 +25,13 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.util.Currency
 import java.util.Locale
 
 object GooglePayClient : PurchasesUpdatedListener, PurchasesResponseListener {
-    private lateinit var billingClient: BillingClient
+    val instance get() = this
+
+    internal lateinit var billingClient: BillingClient
     private val paymentStorage: MMKV = MMKV.mmkvWithID("payment_data_storage")
 
     fun getStorage(): MMKV {
@@ -49,7 +49,7 @@ object GooglePayClient : PurchasesUpdatedListener, PurchasesResponseListener {
     fun init(context: Context) {
         val builder = BillingClient.newBuilder(context)
         this.billingClient =
-            builder.setListener(this).enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build()).b().build()
+            builder.setListener(this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).enableAutoServiceReconnection().build()
         this.billingClient.startConnection(
             object : BillingClientStateListener {
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -92,105 +92,15 @@ object GooglePayClient : PurchasesUpdatedListener, PurchasesResponseListener {
                 } else {
                     val productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build()
                     CoroutineScope(Dispatchers.Default).launch {
-                        var retryCount = 0
-                        var delayMilliSec = 500L
-                        while (true) {
-                            val productDetailsResult = billingClient.queryProductDetails(productDetailsParams)
-                            when (productDetailsResult.billingResult.responseCode) {
-                                BillingResponseCode.OK -> {
-                                    val productDetailsJsonList =
-                                        productDetailsResult.productDetailsList!!.map { detail ->
-                                            val price = when (purchaseType) {
-                                                2 -> detail.subscriptionOfferDetails?.get(
-                                                    0
-                                                )?.pricingPhases?.pricingPhaseList?.get(
-                                                    0
-                                                )?.formattedPrice.orEmpty()
-                                                1 -> detail.oneTimePurchaseOfferDetails?.formattedPrice.orEmpty()
-                                                else -> ""
-                                            }
-
-                                            val priceAmountMicros = when (purchaseType) {
-                                                2 -> detail.subscriptionOfferDetails?.get(
-                                                    0
-                                                )?.pricingPhases?.pricingPhaseList?.get(0)?.priceAmountMicros
-                                                    ?: 0L
-                                                1 -> detail.oneTimePurchaseOfferDetails?.priceAmountMicros
-                                                    ?: 0L
-                                                else -> 0L
-                                            }
-                                            val currencyCode = when (purchaseType) {
-                                                2 -> detail.subscriptionOfferDetails?.get(
-                                                    0
-                                                )?.pricingPhases?.pricingPhaseList?.get(0)?.priceCurrencyCode ?: ""
-                                                1 -> detail.oneTimePurchaseOfferDetails?.priceCurrencyCode ?: ""
-                                                else -> ""
-                                            }
-                                            val customData = mapOf(
-                                                "productId" to detail.productId,
-                                                "productType" to detail.productType,
-                                                "name" to detail.name,
-                                                "title" to detail.title,
-                                                "description" to detail.description,
-                                                "price" to price,
-                                                "currencySymbol" to getCurrencySymbol(currencyCode),
-                                                "currencyCode" to currencyCode,
-                                                "priceAmountMicros" to priceAmountMicros / 10000
-                                            )
-                                            customData
-                                        }
-                                    result.success(productDetailsJsonList.toJson())
-                                    break
-                                }
-
-                                BillingResponseCode.NETWORK_ERROR -> {
-                                    retryCount++
-                                    if (retryCount >= 3) {
-                                        AppLog.error(
-                                            "GooglePayClient", "Max retries reached. Last error: NETWORK_ERROR"
-                                        )
-                                        val errorMap = HashMap<String, Any>()
-                                        errorMap["method"] = "nativeAndroidPay"
-                                        errorMap["payResult"] = 2
-                                        errorMap["errorMessage"] =
-                                            "Failed to query product details after multiple retries due to network errors."
-                                        FlutterEventChannelStreamHandler.sendEvent(errorMap.toJson())
-                                        break
-                                    }
-                                    AppLog.warn(
-                                        "GooglePayClient", "NETWORK_ERROR, retrying in $delayMilliSec ms. Retry count: $retryCount"
-                                    )
-                                    kotlinx.coroutines.delay(delayMilliSec)
-                                    delayMilliSec *= 2
-                                }
-
-                                else -> {
-                                    val errorMap = HashMap<String, Any>()
-                                    errorMap["method"] = "nativeAndroidPay"
-                                    errorMap["payResult"] = 2
-                                    errorMap["errorMessage"] =
-                                        "responseCode : ${productDetailsResult.billingResult.responseCode} debugMessage : ${productDetailsResult.billingResult.debugMessage} "
-                                    FlutterEventChannelStreamHandler.sendEvent(errorMap.toJson())
-                                    break
-                                }
-                            }
-                        }
+                        queryAndroidProductDetails(productDetailsParams, purchaseType, result)
                     }
                 }
+                return true
             }
 
             "getSubscriptionState" -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    billingClient.queryPurchasesAsync(
-                        QueryPurchasesParams.newBuilder().setProductType("subs").build()
-                    ).let { (_, purchases) ->
-                        val data = mapOf(
-                            "isActive" to purchases.any { purchase ->
-                                purchase.purchaseState == Purchase.PurchaseState.PURCHASED
-                            }
-                        )
-                        result.success(data.toJson())
-                    }
+                    querySubscriptionState(result)
                 }
                 return true
             }
@@ -219,91 +129,7 @@ object GooglePayClient : PurchasesUpdatedListener, PurchasesResponseListener {
                 val productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build()
                 paymentStorage.putString(planId, appAccountToken)
                 CoroutineScope(Dispatchers.Default).launch {
-                    val productDetailsResult = billingClient.queryProductDetails(productDetailsParams)
-                    if (productDetailsResult.billingResult.responseCode != BillingResponseCode.OK) {
-                        withContext(Dispatchers.Main) {
-                            val errorMap = HashMap<String, Any>()
-                            errorMap["method"] = "nativeAndroidPay"
-                            errorMap["payResult"] = 2
-                            errorMap["errorMessage"] =
-                                if (productDetailsResult.billingResult.responseCode == BillingResponseCode.NETWORK_ERROR)
-                                    "Failed to query product details after multiple retries due to network errors."
-                                else
-                                    "responseCode : ${productDetailsResult.billingResult.responseCode} debugMessage : ${productDetailsResult.billingResult.debugMessage} "
-                            FlutterEventChannelStreamHandler.sendEvent(errorMap.toJson())
-                        }
-                        return@launch
-                    }
-
-                    val productDetails = productDetailsResult.productDetailsList?.firstOrNull()
-                    if (productDetails == null) {
-                        withContext(Dispatchers.Main) {
-                            val errorMap = HashMap<String, Any>()
-                            errorMap["method"] = "nativeAndroidPay"
-                            errorMap["payResult"] = 2
-                            errorMap["errorMessage"] = "productList is empty"
-                            FlutterEventChannelStreamHandler.sendEvent(errorMap.toJson())
-                        }
-                        return@launch
-                    }
-
-                    // Subscriptions need the offer token of the requested plan
-                    val offerToken = when (purchaseType) {
-                        1 -> null
-                        2 -> {
-                            val offerId = call.argument<String>("planId")
-                            productDetails.subscriptionOfferDetails
-                                ?.firstOrNull { offerDetails -> offerDetails.offerId == offerId }
-                                ?.offerToken
-                                ?: run {
-                                    withContext(Dispatchers.Main) {
-                                        val errorMap = HashMap<String, Any>()
-                                        errorMap["method"] = "nativeAndroidPay"
-                                        errorMap["payResult"] = 2
-                                        errorMap["errorMessage"] = "Not found correct plan id"
-                                        FlutterEventChannelStreamHandler.sendEvent(errorMap.toJson())
-                                    }
-                                    return@launch
-                                }
-                        }
-                        else -> {
-                            withContext(Dispatchers.Main) {
-                                val errorMap = HashMap<String, Any>()
-                                errorMap["method"] = "nativeAndroidPay"
-                                errorMap["payResult"] = 2
-                                errorMap["errorMessage"] = "purchaseType not supported"
-                                FlutterEventChannelStreamHandler.sendEvent(errorMap.toJson())
-                            }
-                            return@launch
-                        }
-                    }
-
-                    val billingFlowParams = when (purchaseType) {
-                        1 -> BillingFlowParams.newBuilder().setProductDetailsParamsList(
-                            listOf(
-                                BillingFlowParams.ProductDetailsParams.newBuilder()
-                                    .setProductDetails(productDetails).build()
-                            )
-                        )
-                        2 -> BillingFlowParams.newBuilder().setProductDetailsParamsList(
-                            listOf(
-                                BillingFlowParams.ProductDetailsParams.newBuilder()
-                                    .setProductDetails(productDetails).setOfferToken(offerToken!!).build()
-                            )
-                        )
-                        else -> {
-                            withContext(Dispatchers.Main) {
-                                val errorMap = HashMap<String, Any>()
-                                errorMap["method"] = "nativeAndroidPay"
-                                errorMap["payResult"] = 2
-                                errorMap["errorMessage"] = "purchaseType not supported"
-                                FlutterEventChannelStreamHandler.sendEvent(errorMap.toJson())
-                            }
-                            return@launch
-                        }
-                    }.apply { appAccountToken?.let { setObfuscatedAccountId(it) } }.build()
-
-                    billingClient.launchBillingFlow(ActivityUtils.getTopActivity(), billingFlowParams)
+                    queryProductDetailsWithRetry(productDetailsParams, purchaseType, call, appAccountToken)
                 }
                 return true
             }
@@ -314,14 +140,15 @@ object GooglePayClient : PurchasesUpdatedListener, PurchasesResponseListener {
     private fun verifyPurchases(purchases: List<Purchase>) {
         for (purchase in purchases) {
             CoroutineScope(Dispatchers.Default).launch {
+                com.telraren.dramax.biz.pay.verifyPurchases(purchase)
             }
         }
     }
 
-    private suspend fun verifySubscriptionWithRetry(
+    internal suspend fun verifySubscriptionWithRetry(
         api: GooglePayApi,
         purchase: Purchase
-    ): Any? {
+    ): VNetBeanBaseV3<Long> {
         var retryCount = 0
         var delayMilliSec = 500L
 

@@ -16,13 +16,13 @@ import kotlinx.coroutines.withContext
 internal suspend fun verifyPurchases(purchase:Purchase){
     val api: GooglePayApi = VNetClient.createService(GooglePayApi::class.java)
     try {
-        // Indexing throws if c() is empty, and the catch below turns that into onApiError.
-        val sku = purchase.c()[0]
-        val uuid = GooglePayClient.uuidStore().getString(sku, "")
+        // Indexing throws if products is empty, and the catch below turns that into onApiError.
+        val sku = purchase.products[0]
+        val uuid = GooglePayClient.getStorage().getString(sku, "")
         AppLog.vLog.i("GooglePayClient", "get uuid $uuid")
         val vNetBeanBaseV3: VNetBeanBaseV3<Long> =
-            if (purchase.g()) {
-                GooglePayClient.verifySubscriptionPurchase(api, purchase)
+            if (purchase.isAutoRenewing) {
+                GooglePayClient.verifySubscriptionWithRetry(api, purchase)
             } else {
                 api.verifyOrder(
                     PurchaseInfo(
@@ -38,18 +38,18 @@ internal suspend fun verifyPurchases(purchase:Purchase){
             // a missing value counts as zero
             val data = vNetBeanBaseV3.data
             if (data != null && data != 0L) {
-                withContext(Dispatchers.Main) { onOrderConfirmed() }
+                withContext(Dispatchers.Main) { reportPayResultZero() }
             } else {
-                withContext(Dispatchers.Main) { onOrderPending() }
+                withContext(Dispatchers.Main) { reportPayResultThree() }
             }
             // This runs only on code 200, so a failed or thrown verification keeps the stored
             // uuid.
-            GooglePayClient.uuidStore().remove(sku)
+            GooglePayClient.getStorage().remove(sku)
         } else {
-            withContext(Dispatchers.Main) { onOrderFailed(vNetBeanBaseV3) }
+            withContext(Dispatchers.Main) { reportApiFailure(vNetBeanBaseV3) }
         }
     } catch (e: Exception) {
         AppLog.vLog.i("GooglePayClient", "api exception $e stack : ${e.stackTrace}")
-        withContext(Dispatchers.Main) { onApiError(e) }
+        withContext(Dispatchers.Main) { reportApiException(e) }
     }
 }

@@ -51,7 +51,7 @@ internal suspend fun queryProductDetailsWithRetry(
     if (queryResult.billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
         // Every handler call here is switched to the main thread.
         withContext(Dispatchers.Main) {
-            handleQueryFailure(queryResult)
+            reportPayResultTwo()
         }
         return
     }
@@ -60,7 +60,7 @@ internal suspend fun queryProductDetailsWithRetry(
 
     if (productDetailsList.isNullOrEmpty()) {
         withContext(Dispatchers.Main) {
-            handleEmptyProductList()
+            reportPayResultTwo()
         }
         return
     }
@@ -88,7 +88,7 @@ internal suspend fun queryProductDetailsWithRetry(
                 ?.offerToken
             if (foundToken == null) {
                 withContext(Dispatchers.Main) {
-                    handleMissingOfferToken()
+                    reportPayResultTwo()
                 }
                 return
             }
@@ -96,7 +96,7 @@ internal suspend fun queryProductDetailsWithRetry(
         }
         else -> {
             withContext(Dispatchers.Main) {
-                handleUnknownProductTypeOffer()
+                reportPayResultTwo()
             }
             return
         }
@@ -118,7 +118,7 @@ internal suspend fun queryProductDetailsWithRetry(
         }
         2 -> {
             val goodsId = call.argument<String>("goodsId")
-            val env = AppContext.requireInstance().env()
+            val env = AppContext.requireAppInfo().env()
             AppLog.instance.debug("GooglePayClient", "get goodsId $goodsId env : " + env)
             BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList)
@@ -131,7 +131,7 @@ internal suspend fun queryProductDetailsWithRetry(
         }
         else -> {
             withContext(Dispatchers.Main) {
-                handleUnknownProductTypeFlow()
+                reportPayResultTwo()
             }
             return
         }

@@ -38,7 +38,7 @@ internal suspend fun querySubscriptionState(result: MethodChannel.Result){
     if (purchaseList.isEmpty()) {
         AppLog.instance.info("GooglePayClient", "getSubscriptionState: No subscriptions found")
         withContext(Dispatchers.Main) {
-            replyNoSubscriptions(result)
+            replyWithCodeTwo(result)
         }
         return
     }
@@ -48,13 +48,13 @@ internal suspend fun querySubscriptionState(result: MethodChannel.Result){
     for (purchase in purchaseList) {
         val purchaseToken = purchase.purchaseToken
         // Entries failing this check set neither flag, so they lead toward 2.
-        if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             // 调用服务器 api 检查是否为有效订阅
             try {
                 val apiService = VNetClient.instance.createService(GooglePayApi::class.java)
                 val subscriptionInfo = SubscriptionInfo(purchaseToken)
                 val beanBase = apiService.checkSubscription(subscriptionInfo) as VNetBeanBaseV3<CheckSubscriptionResult>
-                AppLog.instance.info("GooglePayClient", "checkSubscription result for ${purchase.c()} : $beanBase")
+                AppLog.instance.info("GooglePayClient", "checkSubscription result for ${purchase.products} : $beanBase")
                 // A 200 with a non-active state sets neither flag; only non-200, null data or an
                 // exception mark expired.
                 if (beanBase.code == 200 && beanBase.data != null) {
@@ -85,6 +85,6 @@ internal suspend fun querySubscriptionState(result: MethodChannel.Result){
     }
     AppLog.instance.info("GooglePayClient", "check finalState $finalState")
     withContext(Dispatchers.Main) {
-        replyFinalState(result, finalState)
+        replyWithCode(result, finalState)
     }
 }

@@ -15,6 +15,8 @@ import kotlinx.coroutines.Job
 import okhttp3.Request
 
 object CacheHomeManager {
+    val instance get() = this
+
 
     /**
      * Download threads add entries while syncCoverToFlutter reads; this list lets reads iterate a
@@ -48,10 +50,10 @@ object CacheHomeManager {
     private fun downloadCover(url: String) {
         try {
             val request = Request.Builder().url(url).build()
-            val body = VNetClient.instance.retrofitHelper.okHttpClient.newCall(request).execute().body
+            val body = VNetClient.instance.getRetrofitHelper().client.newCall(request).execute().body
             val bitmap = BitmapFactory.decodeStream(body?.byteStream())
             val filePath: String =
-                AppContext.requireInstance().application.cacheDir.path + File.separator + "CacheCover_" + url.hashCode() + ".png"
+                AppContext.requireApplication().cacheDir.path + File.separator + "CacheCover_" + url.hashCode() + ".png"
             val file = File(filePath)
             val out = FileOutputStream(file)
             // PNG is lossless, so the quality value 85 has no effect.

@@ -18,7 +18,7 @@ class SplashScreenActivity : BaseViewBindActivity<ActivitySplashScreenBinding>()
 
     private var contentJob: Job? = null
 
-    companion object
+    companion object {}
 
     override fun createBinding(): ActivitySplashScreenBinding {
         return ActivitySplashScreenBinding.inflate(layoutInflater)

@@ -8,6 +8,8 @@ fun Throwable.accountErrorToList(): List<Any?> {
     return accountBuildErrorList(this)
 }
 
+fun wrapError(exception: Throwable): List<Any?> = exception.accountErrorToList()
+
 /** Generates an error code List in the shape expected by Flutter from an [Throwable]. */
 private fun accountBuildErrorList(error: Throwable): List<Any?> {
     // A FlutterError keeps its own code, message and details. Any other Throwable becomes its

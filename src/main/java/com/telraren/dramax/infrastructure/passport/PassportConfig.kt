@@ -43,5 +43,7 @@ class PassportConfig(builder: Builder) {
          */
         val isEnabled: Boolean
             get() = requireNotNull(PassportConfig.Companion.instance).isEnabled()
+
+        fun isLogEnabled(): Boolean = isEnabled
     }
 }

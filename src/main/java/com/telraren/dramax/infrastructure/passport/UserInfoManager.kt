@@ -85,8 +85,8 @@ object UserInfoManager {
         params["refreshToken"] = getUserRefreshToken() ?: ""
         // Without a logged-in user this is the guest id, and "0" when neither id is set.
         params["uid"] = "${getUserId()}"
-        params["env"] = AppContext.getInstance().env()
-        params["userAgent"] = DeviceInfoManager.getDeviceInfo().getUserAgent()
+        params["env"] = AppContext.requireAppInfo().env()
+        params["userAgent"] = DeviceInfoManager.getDeviceInfo().userAgent
         params["network"] = if (NetworkUtils.isConnected()) "1" else "0"
         params["ourName"] = "Example Games Corp"
         params["ourEmail"] = "contact@company.example"

@@ -30,6 +30,14 @@ class AppContext(base: Context) : ContextWrapper(base) {
             return instance!!.mApplication
         }
 
+        val appInfo: IAppContextInfo get() = requireAppInfo()
+        val application: Application get() = requireApplication()
+        val context: Context? get() = instance
+
+        fun requireInstance(): AppContext = requireContext()
+
+        fun getInstanceOrNull(): AppContext? = instance
+
         @JvmStatic
         fun requireContext(): AppContext {
             if (instance == null) {
@@ -42,7 +50,7 @@ class AppContext(base: Context) : ContextWrapper(base) {
          * Must run before any require* call, since each of those throws IllegalStateException
          * until then. Calling it again replaces the instance.
          */
-        fun install(application: Application, appInfo: IAppContextInfo) {
+        fun init(application: Application, appInfo: IAppContextInfo) {
             instance = AppContext(application)
             instance!!.mApplication = application
             instance!!.appInfo = appInfo

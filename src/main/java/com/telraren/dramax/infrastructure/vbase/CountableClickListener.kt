@@ -16,14 +16,14 @@ class CountableClickListener : View.OnClickListener {
         // Clears the pending counter reset, so this click starts a fresh 300 ms window.
         handler.removeCallbacksAndMessages(null)
 
-        setClickCount(v, getClickCount(v) + 1)
+        v.setClickCount(v.getClickCount() + 1)
 
-        if (getClickCount(v) == requiredClickCount) {
-            setClickCount(v, 0)
+        if (v.getClickCount() == requiredClickCount) {
+            v.setClickCount(0)
             onCountReached(v)
         } else {
             // Reset the counter if the next click does not arrive in time
-            handler.postDelayed({ setClickCount(v, 0) }, 300)
+            handler.postDelayed({ v.setClickCount(0) }, 300)
         }
     }
 }

@@ -11,7 +11,8 @@ object DeviceInfoManager {
     private var versionProvider: (() -> Any?)? = null
     private var deviceInfo: DeviceInfo? = null
 
-    fun fetchVersionProvided(): Any? = versionProvider?.invoke()
+    @Suppress("UNCHECKED_CAST")
+    fun <T> fetchVersionProvided(): T = versionProvider?.invoke() as T
 
     fun init(versionName: String, versionCode: Int, provider: (() -> Any?)?) {
         this.versionName = versionName

@@ -22,11 +22,19 @@ fun Any?.toJson2(): String {
     return getGson().toJson(this)
 }
 
+fun Any?.toJson(): String = toJson2()
+
+@JvmName("toJson2Of")
+fun toJson2(value: Any?): String = value.toJson2()
+
+@JvmName("fromJsonOf")
+fun <T> String?.fromJson(type: Class<T>): T? = fromJson(this, type)
+
 /**
  * Returns null for null or empty input, on JsonSyntaxException and on NoClassDefFoundError. Any
  * other exception propagates.
  */
-fun fromJson(json: String?, type: Class<*>): Any? {
+fun <T> fromJson(json: String?, type: Class<T>): T? {
     if (json.isNullOrEmpty()) {
         return null
     }

@@ -7,11 +7,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.StringRes
+import com.telraren.dramax.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object ToastUtils {
+    val instance get() = this
+
 
     /**
      * The string is resolved on the caller's thread; only the toast itself is posted to the main
@@ -47,7 +50,7 @@ object ToastUtils {
             // When the toast has no view, styling is skipped and the platform default is shown.
             toast.view?.let { view ->
                 view.background = resources.getDrawable(R.drawable.toast_background, null)
-                view.findViewById<TextView>(android.R.id.message).apply {
+                view.findViewById<TextView>(android.R.id.message)?.apply {
                     setTextColor(
                         resources.getColor(
                             R.color.background, null

@@ -2,6 +2,7 @@ package com.telraren.dramax.infrastructure.vbase
 
 import android.os.SystemClock
 import android.view.View
+import com.telraren.dramax.R
 
 /**
  * Nothing in this file increments the count; callers must update it through setClickCount.
@@ -27,12 +28,12 @@ private fun View.getClickTrigger(): Long = (getTag(R.id.generic_view_click_trigg
 /**
  * Registers a click listener that can either fire immediately or apply the shared debounce guard.
  *
- * @param debounced When true (default) the click must pass [isRapidClick] before [block] executes.
+ * @param withCheckTerm When true (default) the click must pass [isRapidClick] before [block] executes.
  * When false the [block] executes immediately without throttling.
  * @param block Callback invoked with the clicked view when the click is accepted.
  */
-fun View.setDebouncedClickListener(debounced: Boolean = true, block: View.() -> Unit) {
-    if (!debounced) {
+fun View.setDebouncedClickListener(withCheckTerm: Boolean = true, block: (View) -> Unit) {
+    if (!withCheckTerm) {
         setOnClickListener { it.dispatchClick(block) }
         return
     }

@@ -16,19 +16,38 @@ abstract class VLogBase {
      */
     val core: VLogCore by lazy { VLogCore(createConfig()) }
 
-    fun Debug(tag: String, message: String, throwable: Throwable? = null) {
+    /** The names the callers reach a logger by; each is the logger itself. */
+    @JvmField val instance: VLogBase = this
+    val vLog: VLogBase get() = this
+    val default: VLogBase get() = this
+
+    fun debug(tag: String, message: String, throwable: Throwable? = null) {
         core.printLog(Log.DEBUG, tag, message, throwable)
     }
 
-    fun Error(tag: String, message: String, throwable: Throwable? = null) {
+    fun error(tag: String, message: String, throwable: Throwable? = null) {
         core.printLog(Log.ERROR, tag, message, throwable)
     }
 
-    fun Info(tag: String, message: String, throwable: Throwable? = null) {
+    fun info(tag: String, message: String, throwable: Throwable? = null) {
         core.printLog(Log.INFO, tag, message, throwable)
     }
 
-    fun Warn(tag: String, message: String, throwable: Throwable? = null) {
+    fun warn(tag: String, message: String, throwable: Throwable? = null) {
         core.printLog(Log.WARN, tag, message, throwable)
     }
+
+    fun verbose(tag: String, message: String, throwable: Throwable? = null) {
+        core.printLog(Log.VERBOSE, tag, message, throwable)
+    }
+
+    fun fatal(tag: String, message: String, throwable: Throwable? = null) {
+        core.printLog(Log.ASSERT, tag, message, throwable)
+    }
+
+    fun trace(tag: String, message: String, throwable: Throwable? = null) = verbose(tag, message, throwable)
+    fun log(tag: String, message: String, throwable: Throwable? = null) = debug(tag, message, throwable)
+    fun i(tag: String, message: String, throwable: Throwable? = null) = info(tag, message, throwable)
+    fun notice(tag: String, message: String, throwable: Throwable? = null) = warn(tag, message, throwable)
+    fun e(tag: String, message: String, throwable: Throwable? = null) = error(tag, message, throwable)
 }

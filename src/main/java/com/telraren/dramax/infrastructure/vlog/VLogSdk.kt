@@ -10,7 +10,7 @@ object VLogSdk {
      */
     internal fun startThread() {
         try {
-            VLogFwHThread.start()
+            VLogFwHThread.instance.start()
         } catch (ie: IllegalThreadStateException) {
             Log.e("VLogSdk", ie.message, ie)
         }

@@ -3,6 +3,6 @@ package com.telraren.dramax.infrastructure.vnet
 /**
  * There are only two values, so an exhaustive when needs no else.
  */
-internal enum class TokenUpdateInsight {
+enum class TokenUpdateInsight {
     GuestToken, UserAndDeviceToken
 }

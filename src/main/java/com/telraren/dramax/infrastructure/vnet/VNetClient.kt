@@ -5,7 +5,7 @@ import com.telraren.dramax.infrastructure.vnet.core.RetrofitHelper
 import com.telraren.dramax.infrastructure.vnet.log.VNetLog
 import com.tencent.mmkv.MMKV
 
-class VNetClient {
+object VNetClient {
 
     @Synchronized
     fun init(config: VNetConfig) {
@@ -36,9 +36,9 @@ class VNetClient {
     /**
      * Unlike getRetrofitHelper, this is not synchronized.
      */
-    fun createService(service: Class<*>): Any {
+    fun <T> createService(service: Class<T>): T {
         checkInitialized()
-        return retrofitHelper!!.retrofit.b(service)
+        return retrofitHelper!!.retrofit.create(service)
     }
 
     /**
@@ -60,9 +60,8 @@ class VNetClient {
         }
     }
 
-    companion object {
         /**
-         * Held in the companion, so one init serves every VNetClient instance.
+         * Held in the object, so one init serves every caller.
          */
         private var retrofitHelper: RetrofitHelper? = null
 
@@ -75,6 +74,5 @@ class VNetClient {
             else -> VNetEnvConfig(VNetConfig.Environment.ENV_PROD, true)
         }
 
-        val instance = VNetClient()
-    }
+        val instance get() = this
 }

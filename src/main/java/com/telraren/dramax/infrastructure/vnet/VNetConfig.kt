@@ -11,7 +11,7 @@ class VNetConfig private constructor(builder: Builder) {
     val urlConfig: VNetUrlConfig
     val protocol: Protocol
     val isSSl: Boolean // 是否需要使用SSL
-    val callback: ((VNetConfig?) -> Unit)?
+    val callback: ((TokenUpdateInsight) -> Unit)?
 
     enum class Protocol {
         All,  //所有的请求都走 protocol buffer 协议
@@ -44,11 +44,11 @@ class VNetConfig private constructor(builder: Builder) {
         lateinit var protocol: Protocol
             private set
         /**
-         * Defaults to https unless setSSl(false) is called.
+         * Defaults to https unless setSsl(false) is called.
          */
         var isSsl: Boolean = true
             private set
-        var callback: ((VNetConfig?) -> Unit)? =
+        var callback: ((TokenUpdateInsight) -> Unit)? =
             null
             private set
 
@@ -75,7 +75,7 @@ class VNetConfig private constructor(builder: Builder) {
         /**
          * 是否使用 https
          */
-        fun setSSl(ssl: Boolean): Builder {
+        fun setSsl(ssl: Boolean): Builder {
             this.isSsl = ssl
             return this
         }
@@ -85,7 +85,7 @@ class VNetConfig private constructor(builder: Builder) {
             return this
         }
 
-        fun setCallback(callback: ((VNetConfig?) -> Unit)?): Builder {
+        fun setCallback(callback: ((TokenUpdateInsight) -> Unit)?): Builder {
             this.callback = callback
             return this
         }
@@ -127,15 +127,23 @@ class VNetConfig private constructor(builder: Builder) {
 
     companion object {
         /**
-         * Single shared config read by the companion getters below; setInstance(null) clears it
+         * Single shared config read by the companion getters below; setup(null) clears it
          * again.
          */
         var instance: VNetConfig? = null
             private set
 
-        fun setInstance(config: VNetConfig?) {
+        fun setup(config: VNetConfig?) {
             instance = config
         }
+
+        fun get(): VNetConfig? = instance
+
+        fun isDebugMode(): Boolean = isDebug
+
+        fun isSsl(): Boolean = instance!!.isSSl
+
+        fun getTokenUpdateCallback(): ((TokenUpdateInsight) -> Unit)? = callback
 
         /**
          * Every companion getter throws IllegalArgumentException from requireNotNull while no
@@ -180,7 +188,7 @@ class VNetConfig private constructor(builder: Builder) {
                 return instance!!.protocol
             }
 
-        val callback: ((VNetConfig?) -> Unit)?
+        val callback: ((TokenUpdateInsight) -> Unit)?
             get() {
                 requireNotNull(instance)
                 return instance!!.callback

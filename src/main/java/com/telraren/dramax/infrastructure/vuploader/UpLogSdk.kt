@@ -20,6 +20,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.RequestBody.Companion.asRequestBody
 
 object UpLogSdk {
+    val instance get() = this
+
 
     private fun zipToFile(srcFiles: List<File>, zipFilePath: String): File {
         val file = File(zipFilePath)
@@ -80,7 +82,7 @@ object UpLogSdk {
         if (UpLogConfig.isEnabled) {
             // Registers only when uploading is enabled. Because this method is synchronized,
             // concurrent calls can't interleave the set and the register.
-            UpLogBroadcastReceiver.register(application = AppContext.requireInstance())
+            UpLogBroadcastReceiver.register(AppContext.requireInstance())
         }
     }
 

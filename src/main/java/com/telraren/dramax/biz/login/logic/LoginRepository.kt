@@ -5,6 +5,7 @@ import com.telraren.dramax.infrastructure.vbase.DeviceInfoManager
 import com.telraren.dramax.infrastructure.vbase.Utils
 import com.telraren.dramax.infrastructure.vnet.VNetClient
 import com.telraren.dramax.model.VMTP
+import retrofit2.Response
 
 /**
  * 登录仓库类
@@ -14,23 +15,23 @@ class LoginRepository{
 
     val accountApi = VNetClient.createService(AccountApi::class.java)
 
-    suspend fun loginBySmsCode(mobile:String, token:String, code:String): VMTP.Response {
+    suspend fun loginBySmsCode(mobile:String, token:String, code:String): Response<VMTP.TokenResponse> {
         return accountApi.getUserToken(
             VMTP.TokenRequest.newBuilder()
                 .setAuthType(VMTP.TokenAuthType.SMS_CODE_AUTH)
                 .setMobile(Utils.toNonEmptyString(mobile))
                 .setToken(Utils.toNonEmptyString(token))
                 .setCode(Utils.toNonEmptyString(code))
-                .setDevice(DeviceInfoManager.fetchVersionProvided())
+                .setDevice(DeviceInfoManager.fetchVersionProvided<VMTP.DeviceInfo>())
                 .setSource(VMTP.TokenSource.CLIENT)
                 .build()
         )
     }
 
-    suspend fun sendLoginSms(mobile: String): VMTP.Response{
+    suspend fun sendLoginSms(mobile: String): Response<VMTP.ValidatorSMSResponse>{
         return accountApi.sendSms(
             VMTP.ValidatorSMSRequest.newBuilder()
-                .setDevice(DeviceInfoManager.fetchVersionProvided())
+                .setDevice(DeviceInfoManager.fetchVersionProvided<VMTP.DeviceInfo>())
                 .setSource(VMTP.ValidatorSource.VALIDATOR_LOGIN)
                 .setMobile(mobile)
                 .build()

@@ -26,7 +26,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 // A successful response without a ticket is still reported as a failure, with the
                 // HTTP code and message.
                 if (result.isSuccessful && result.body() != null && result.body()?.ticket != null) {
-                    emit(Resource.success(result.body()))
+                    emit(Resource.success(result.body()!!))
                 } else {
                     emit(Resource.fail(result.code(), result.message()))
                 }
@@ -48,7 +48,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                     val tokenResponse = result.body()!!
                     // The expiry is stored as an absolute time in seconds: the current time plus
                     // the relative expires value. For example, 1000 + 7200 gives 8200.
-                    UserInfoManager.saveUserToken(
+                    UserInfoManager.updateUserUidToken(
                         UserUidToken(tokenResponse.userId,tokenResponse.token,tokenResponse.refreshToken, Utils.currentTimeSeconds() + tokenResponse.expires)
                     )
                     // The liveData block runs on Dispatchers.IO, so sending the Flutter event

@@ -25,7 +25,7 @@ class LoginActivity(
      */
     fun switchFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        if (fragmentManager.backStackEntryCount > 0 || fragmentManager.findFragmentById(R.id.container) != null) {
+        if (supportFragmentManager.backStackEntryCount > 0 || supportFragmentManager.findFragmentById(R.id.container) != null) {
             transaction.setCustomAnimations(
                 R.animator.enter_from_right, R.animator.exit_to_left,
                 R.animator.enter_from_left, R.animator.exit_to_right
@@ -69,7 +69,7 @@ class LoginActivity(
     override fun onDestroy() {
         super.onDestroy()
         // The login privacy agreement flag is cleared whenever this activity is destroyed.
-        AppContext.getInstanceOrNull().setAgreeUserPrivacyForLogin(false)
+        AppContext.requireAppInfo().setAgreeUserPrivacyForLogin(false)
     }
 
     companion object {

@@ -87,8 +87,8 @@ class LoginFragment : BaseViewBindFragment<FragmentLoginBinding>() {
                     val smsCodeFragment = SmsCodeFragment()
                     val response = resource.data
                     // The response, and so its ticket, may be null here.
-                    smsCodeFragment.setToken(Utils.toNonEmptyString(response?.ticket))
-                    smsCodeFragment.setPhone(mobile)
+                    smsCodeFragment.token = Utils.toNonEmptyString(response?.ticket)
+                    smsCodeFragment.phone = mobile
                     (fragment.activity as LoginActivity).switchFragment(smsCodeFragment)
                 }
                 Status.ERROR, Status.FAIL -> {

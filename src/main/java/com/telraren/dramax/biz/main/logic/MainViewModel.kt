@@ -44,7 +44,7 @@ class MainViewModel(
     private fun syncNetStateToFlutter() {
         val map = HashMap<String, String>()
         // Connectivity is read once at call time and sent as "1" or "0".
-        map["status"] = if (AppContext.getInstanceOrNull().isConnectInternet()) "1" else "0"
+        map["status"] = if (AppContext.requireAppInfo().isConnectInternet()) "1" else "0"
         map["method"] = "networkStatus"
         // sendEvent is posted to Main because the caller runs on IO.
         viewModelScope.launch(Dispatchers.Main) {

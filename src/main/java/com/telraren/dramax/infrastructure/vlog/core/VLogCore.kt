@@ -133,7 +133,7 @@ class VLogCore(private val config: VLogConfig) {
 
                         val files = subModule.listFiles()
                         files?.let {
-                            val module = files.filter { !it.matchesAnyDay(days) }
+                            val module = files.filter { !it.fileNameMatchesTag(days) }
 
                             needDelete.addAll(module)
                         }
@@ -147,8 +147,8 @@ class VLogCore(private val config: VLogConfig) {
 
                 // Because sIsStart lives in the companion, this block runs once per process across
                 // all VLogCore instances.
-                if (!VLogFwHThread.isAlive) {
-                    VLogFwHThread.start()
+                if (!VLogFwHThread.instance.isAlive) {
+                    VLogFwHThread.instance.start()
                 }
             }
 
@@ -158,7 +158,7 @@ class VLogCore(private val config: VLogConfig) {
                     CoroutineScope(Dispatchers.IO).launch {
                         jobQueue.launchJob {
                             val entry = VLogEntry(config, level, "[$effectiveTag] : $message", throwable)
-                            VLogFwHThread.postEntry(entry)
+                            VLogFwHThread.instance.postEntry(entry)
                         }
                     }
                 } else {

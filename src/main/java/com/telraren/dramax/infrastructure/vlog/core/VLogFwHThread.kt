@@ -42,7 +42,7 @@ internal class VLogFwHThread : HandlerThread("FileWriterHandlerThread"), Handler
                 val destStr = sb.toString() + "\n"
 
                 // One file per logName per day. Entries written after midnight go to a new file.
-                val filePath = "${entry.config.logDir}/${entry.config.logName}-log_${dayFormat.format(Date(System.currentTimeMillis()))}.txt"
+                val filePath = "${entry.config.modulePath}/${entry.config.tag}-log_${dayFormat.format(Date(System.currentTimeMillis()))}.txt"
 
                 // The file is opened in append mode and closed after every entry.
                 val fw = FileWriter(filePath, true)

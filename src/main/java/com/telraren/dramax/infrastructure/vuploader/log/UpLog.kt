@@ -13,6 +13,6 @@ object UpLog : VLogBase() {
     override fun createConfig(): VLogConfig =
         VLogConfig.Builder(requireNotNull(AppContext.requireInstance()))
             .setModule("uploader")
-            .setLogcat(UpLogConfig.enabled)
+            .setLogcat(UpLogConfig.isEnabled)
             .build()
 }

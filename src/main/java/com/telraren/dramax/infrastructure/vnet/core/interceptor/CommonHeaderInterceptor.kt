@@ -40,7 +40,7 @@ class CommonHeaderInterceptor : Interceptor {
             builder.addHeader("User-Agent", DeviceInfoManager.getDeviceInfo().userAgent)
         } catch (e: Exception) {
             VNetLog.error("VNetLog", "add header field exception", e)
-            builder.addHeader("User-Agent", DeviceInfoManager.getDeviceInfo().fallbackUserAgent)
+            builder.addHeader("User-Agent", DeviceInfoManager.getDeviceInfo().simpleUserAgent)
         }
         val token: String? = UserInfoManager.getAccessToken()
         if (token.isNullOrEmpty()) {
