@@ -4,6 +4,10 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
+# nothing to do when the resource apk is newer than every input
+if [ -f $t/resources.ap_ ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $t/aar/all -newer $t/resources.ap_ | head -1)" ]; then
+  exit 0
+fi
 rm -rf $t/aar/x $t/aar/res
 mkdir -p $t/classes $t/test-classes $t/aar/x $t/aar/res $t/generated-sources/r
 res_args=() packages=()

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's FlutterFragment: a host that is not rebuilt here. It
 // attaches to an engine taken from FlutterEngineCache by the id in its arguments and shows a
-// plain dark view in place of the Flutter renderer.
+// plain dark view, with a word, in place of the Flutter renderer.
 package io.flutter.embedding.android;
 
 import android.content.Context;
@@ -10,7 +10,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.view.Gravity;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -50,13 +51,16 @@ public class FlutterFragment extends Fragment {
         return false;
     }
 
-    /** A full-size dark view stands where the Flutter view would be drawn. */
+    /** A full-size dark view, saying what it stands for, is where the Flutter view would be drawn. */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
+        TextView view = new TextView(inflater.getContext());
         view.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.setBackgroundColor(Color.BLACK);
+        view.setTextColor(Color.WHITE);
+        view.setGravity(Gravity.CENTER);
+        view.setText("Flutter UI");
         return view;
     }
 
