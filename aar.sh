@@ -4,8 +4,10 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
-# nothing to do when the resource apk is newer than every input
-if [ -f $t/resources.ap_ ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $t/aar/all -newer $t/resources.ap_ | head -1)" ]; then
+# nothing to do when the AARs are those of the last run and the resource apk is newer than our own
+aars=$(ls $t/aar/all $t/aar/main)
+if [ -f $t/resources.ap_ ] && [ "$aars" = "$(cat $t/aar/list 2>/dev/null)" ] \
+    && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml -newer $t/resources.ap_ | head -1)" ]; then
   exit 0
 fi
 rm -rf $t/aar/x $t/aar/res
@@ -36,3 +38,4 @@ aapt package -f -m --auto-add-overlay --no-crunch --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I $t/aar/android-14.jar -J $t/generated-sources/r --extra-packages "$extra" \
   -F $t/resources.ap_
+echo "$aars" > $t/aar/list
