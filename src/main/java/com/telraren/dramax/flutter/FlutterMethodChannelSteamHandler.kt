@@ -403,12 +403,12 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                 val desc = call.argument<String>("desc")
                 // The popup is always closed first, so each show starts with the new message.
                 // Status "0" shows it, and any other value dismisses it.
-                PermissionPopup.instance.close()
+                PermissionPopup.getInstance().close()
                 if (status == "0") {
-                    PermissionPopup.instance.message = desc
-                    PermissionPopup.instance.show()
+                    PermissionPopup.getInstance().message = desc
+                    PermissionPopup.getInstance().show()
                 } else {
-                    PermissionPopup.instance.dismiss()
+                    PermissionPopup.getInstance().dismiss()
                 }
             }
             "showLoading" -> {
