@@ -58,8 +58,8 @@ abstract class BaseViewBindFragment<T : ViewBinding> : Fragment() {
             }
         }
 
-        // Paired with the unregister in onStop. Registration happens here, when the view is
-        // created.
+        // Registered when the view is created, and again in onStart after the unregister in
+        // onStop.
         setEventBusRegistered(true)
         return root
     }
@@ -75,6 +75,11 @@ abstract class BaseViewBindFragment<T : ViewBinding> : Fragment() {
     override fun onPause() {
         Utils.hideKeyboard(activity, view)
         super.onPause()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        setEventBusRegistered(true)
     }
 
     override fun onStop() {
