@@ -1,11 +1,9 @@
 package com.telraren.dramax.app
 
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.WorkManager
 import com.telraren.dramax.R
 import com.telraren.dramax.VmApplication
@@ -22,6 +20,7 @@ import com.tencent.mmkv.MMKV
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MessageCodec
 import java.security.Permission
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -72,15 +71,11 @@ class AppComponentsTest {
     @Test
     fun foregroundAndBackgroundGoToTrackerAndFlutter() {
         val dart = Dart().listen()
-        // The host's androidx.startup binds the process owner to the first app of the JVM only,
-        // so its events are driven on its registry here; the apps of earlier tests in the JVM
-        // observe it too, hence distinct().
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        dart.events.clear()
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        assertEquals(listOf(true, false), dart.events("appLifecycle").map { JSONObject(it).getBoolean("status") }.distinct())
+        // the process comes to the foreground with its first activity and goes to the background
+        // a moment after its last one stops
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(true, false), dart.events("appLifecycle").map { JSONObject(it).getBoolean("status") })
 
         // offline, Tracker keeps the events in the day's track file
         val folder = AppContext.requireAppInfo().getTrackFile()

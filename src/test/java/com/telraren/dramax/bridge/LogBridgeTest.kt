@@ -33,6 +33,8 @@ class LogBridgeTest {
 
         api.answer = { MockResponse().setResponseCode(if (it.path!!.startsWith("/rest/v1/logger/upload/")) 200 else 404) }
         assertEquals(true, dart.call("uploadLog"))
+        // the sdk answers before it deletes its zip, which the next upload would write again
+        Dart.waitFor { !File(logs.parentFile, "log_zip").exists() }
         api.answer = { MockResponse().setResponseCode(500) }
         assertEquals(false, dart.call("uploadLog"))
     }
