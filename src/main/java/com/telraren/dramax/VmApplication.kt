@@ -54,7 +54,7 @@ import org.json.JSONObject
 class VmApplication : TencentCloudChatPushApplication() {
 
     /**
-     * initSdks must run first: AppContext.init sets up the AppContext.appInfo and
+     * initSdks must run first: AppContext.install sets up the AppContext.appInfo and
      * AppContext.application that the later steps read.
      */
     override fun onCreate() {
@@ -88,7 +88,7 @@ class VmApplication : TencentCloudChatPushApplication() {
     }
 
     fun initSdks() {
-        AppContext.init(this, AppContextInfo())
+        AppContext.install(this, AppContextInfo())
         VLogSdk.startThread()
         AutoTime.init()
         MMKV.initialize(this)

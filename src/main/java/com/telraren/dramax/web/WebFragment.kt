@@ -24,6 +24,9 @@ import com.telraren.dramax.log.AppLog
 import java.util.Locale
 import java.util.regex.Pattern
 
+/** The binding calls the page's WebView `web`. */
+private val FragmentWebBinding.webView: WebView get() = web
+
 /**
  * Field url is filled from the "url" key and pageName from the "name" key by the ARouter Autowired
  * injector.
@@ -56,7 +59,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val webSetting = binding.web.settings
+        val webSetting = binding.webView.settings
         webSetting.javaScriptEnabled = true
         webSetting.useWideViewPort = true
         webSetting.loadWithOverviewMode = true
@@ -79,7 +82,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
             val defaultUa = Utils.appendUserAgent(currentUa, customUa)
             webSetting.userAgentString = defaultUa
         }
-        binding.web.webViewClient = object : WebViewClient() {
+        binding.webView.webViewClient = object : WebViewClient() {
             override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
                 super.doUpdateVisitedHistory(view, url, isReload)
                 // Runs on every history change, reloads included.
@@ -120,7 +123,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
                 return true
             }
         }
-        binding.web.webChromeClient = object : WebChromeClient() {
+        binding.webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 binding.progress.visibility = View.VISIBLE
                 binding.progress.alpha = 1.0f
@@ -193,7 +196,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
         }
         // With a null or empty url, nothing is loaded.
         if (!TextUtils.isEmpty(url)) {
-            binding.web.loadUrl(url!!)
+            binding.webView.loadUrl(url!!)
         }
 
         if (!TextUtils.isEmpty(pageName)) {
@@ -217,7 +220,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
      * Back is available only while the WebView has history.
      */
     override fun isBackEnabled(): Boolean {
-        return binding.web.canGoBack()
+        return binding.webView.canGoBack()
     }
 
     override fun shouldRegisterRouter(): Boolean {
@@ -228,7 +231,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
         // Steps the WebView back one entry and returns true. Returns false when there is no
         // history.
         if (isBackEnabled()) {
-            binding.web.goBack()
+            binding.webView.goBack()
             return true
         }
         return false
@@ -237,8 +240,8 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
     override fun onDestroyView() {
         // The chrome client is detached before destroy, so late progress or title callbacks no
         // longer reach the views.
-        binding.web.webChromeClient = null
-        binding.web.destroy()
+        binding.webView.webChromeClient = null
+        binding.webView.destroy()
         super.onDestroyView()
     }
 

@@ -50,7 +50,7 @@ class AppContext(base: Context) : ContextWrapper(base) {
          * Must run before any require* call, since each of those throws IllegalStateException
          * until then. Calling it again replaces the instance.
          */
-        fun init(application: Application, appInfo: IAppContextInfo) {
+        fun install(application: Application, appInfo: IAppContextInfo) {
             instance = AppContext(application)
             instance!!.mApplication = application
             instance!!.appInfo = appInfo
