@@ -63,6 +63,7 @@ class UploadLogTest {
         Dart.waitFor { !File(app.filesDir, "vLog/release/log_zip").exists() } // that upload is over
 
         assertEquals("success", upload(today))
+        Dart.waitFor { !File(app.filesDir, "vLog/release/log_zip").exists() }
         api.answer = { MockResponse().setResponseCode(500) }
         assertEquals("fail 500", upload(today))
         assertEquals("fail -1", upload("2019-01-01"))
