@@ -20,35 +20,6 @@ public class MethodChannel {
         this.codec = codec;
     }
 
-    /** Calls {@code method} on the other side without waiting for its result. */
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
-    /** Calls {@code method} on the other side; {@code callback} gets success, error or notImplemented. */
-    public void invokeMethod(String method, Object arguments, final Result callback) {
-        messenger.send(
-                name,
-                codec.encodeMethodCall(new MethodCall(method, arguments)),
-                callback == null ? null : new BinaryMessenger.BinaryReply() {
-                    @Override
-                    public void reply(ByteBuffer reply) {
-                        if (reply == null) {
-                            callback.notImplemented();
-                            return;
-                        }
-                        Object value;
-                        try {
-                            value = codec.decodeEnvelope(reply);
-                        } catch (FlutterException e) {
-                            callback.error(e.code, e.getMessage(), e.details);
-                            return;
-                        }
-                        callback.success(value);
-                    }
-                });
-    }
-
     /** Registers the handler of calls arriving on this channel; null removes it. */
     public void setMethodCallHandler(final MethodCallHandler handler) {
         if (handler == null) {

@@ -43,10 +43,6 @@ public class DartExecutor implements BinaryMessenger {
         isExecutingDart = true;
     }
 
-    public boolean isExecutingDart() {
-        return isExecutingDart;
-    }
-
     /** Registers a native handler for messages sent to {@code channel}; null removes it. */
     @Override
     public void setMessageHandler(String channel, BinaryMessageHandler handler) {

@@ -9,9 +9,4 @@ public class NavigationChannel {
     public void setInitialRoute(String initialRoute) {
         this.initialRoute = initialRoute;
     }
-
-    /** The route last given to setInitialRoute, or null. */
-    public String getInitialRoute() {
-        return initialRoute;
-    }
 }
