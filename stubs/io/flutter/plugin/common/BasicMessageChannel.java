@@ -16,23 +16,6 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
-    public void send(T message) {
-        send(message, null);
-    }
-
-    /** Sends {@code message}; {@code callback}, when not null, gets the decoded reply. */
-    public void send(T message, final Reply<T> callback) {
-        messenger.send(
-                name,
-                codec.encodeMessage(message),
-                callback == null ? null : new BinaryMessenger.BinaryReply() {
-                    @Override
-                    public void reply(ByteBuffer reply) {
-                        callback.reply(codec.decodeMessage(reply));
-                    }
-                });
-    }
-
     /** Registers the handler of messages on this channel; null removes it. */
     public void setMessageHandler(final MessageHandler<T> handler) {
         if (handler == null) {
