@@ -25,8 +25,9 @@ object AppConfigManager {
                 appConfig = vNetBeanBaseV2.data
             }
 
-            // An exception thrown before this line leaves the previous cached value in place.
-            MMKV.defaultMMKV().putString("key.cache.app.config", toJson2(appConfig))
+            // A missing config, like an exception thrown before this line, leaves the previous
+            // cached value in place.
+            appConfig?.let { MMKV.defaultMMKV().putString("key.cache.app.config", toJson2(it)) }
             AppLog.debug("AppConfigManager", "getAppConfig info " + appConfig)
         } catch (e: Exception) {
             AppLog.error("AppConfigManager", "getAppConfig exception $e", e)
@@ -36,7 +37,8 @@ object AppConfigManager {
     }
 
     /**
-     * Reads the cache first unless forced; a forced call skips the cache but still rewrites it.
+     * Reads the cache first unless forced; a forced call skips the cache but still rewrites it
+     * with the config it gets.
      */
     suspend fun requestAppConfig(isForceFromNet: Boolean = false): AppConfig? {
         AppLog.debug("AppConfigManager", "request app config force from net $isForceFromNet")

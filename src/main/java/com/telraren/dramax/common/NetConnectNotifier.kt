@@ -54,9 +54,9 @@ object NetConnectNotifier : ConnectivityManager.NetworkCallback() {
         data["status"] = if (isConnected) "1" else "0"
         data["method"] = "networkStatus"
 
-        // Each status is sent in a separate IO launch, so two quick changes may reach Flutter in
-        // either order.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Each status is posted to the main thread, where the event sink is used, so two quick
+        // changes reach Flutter in the order they happened.
+        CoroutineScope(Dispatchers.Main).launch {
             FlutterEventChannelStreamHandler.instance.sendEvent(data.toJson2())
         }
     }

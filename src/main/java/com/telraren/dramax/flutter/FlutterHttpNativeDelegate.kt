@@ -14,7 +14,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.CacheControl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -27,6 +26,7 @@ object FlutterHttpNativeDelegate {
     /**
      * One flag for all streams: closeStream stops whichever read loop is running.
      */
+    @Volatile
     private var streamClosed = false
 
     /**
@@ -59,10 +59,10 @@ object FlutterHttpNativeDelegate {
 
         val requestBuilder = Request.Builder()
             .let {
-                // OkHttp rejects a body on GET and requires one for POST and PUT; missing data
-                // becomes an empty body.
+                // OkHttp rejects a body on GET and requires one for POST, PUT and PATCH; missing
+                // data becomes an empty body.
                 val requestBody = when (requestOptions.method) {
-                    "POST", "PUT" -> (requestOptions.data ?: "").toRequestBody("application/json".toMediaTypeOrNull())
+                    "POST", "PUT", "PATCH" -> (requestOptions.data ?: "").toRequestBody("application/json".toMediaTypeOrNull())
                     else -> null
                 }
                 // Without cacheControl options every request bypasses the cache via FORCE_NETWORK.
@@ -99,9 +99,9 @@ object FlutterHttpNativeDelegate {
             } else {
                 VNetClient.getRetrofitHelper().client.newCall(requestBuilder.build()).execute()
             }
-            // Streaming needs the exact media type text/event-stream and a streamId; the caller
-            // gets "{}" now and the data arrives as events.
-            if (response.body?.contentType() == "text/event-stream".toMediaType() && response.body?.byteStream() != null && !requestOptions.streamId.isNullOrEmpty()) {
+            // Streaming needs the media type text/event-stream (any parameters aside) and a
+            // streamId; the caller gets "{}" now and the data arrives as events.
+            if (response.body?.contentType()?.let { "${it.type}/${it.subtype}" } == "text/event-stream" && response.body?.byteStream() != null && !requestOptions.streamId.isNullOrEmpty()) {
                 transformStreamToFlutter(requestOptions.streamId, response)
                 HttpDelegateResponseOption(response.code, "{}", requestOptions.streamId)
             } else {

@@ -119,8 +119,12 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                 AppLog.instance.debug("SteamHandlerV2", "getMattingBeautyCost")
                 CoroutineScope(Dispatchers.IO).launch {
                     val config = AppConfigManager.instance.requestAppConfig()
-                    config?.let {
-                        result.success(it.mattingBeautyCost)
+                    // Replies go out on the main thread, as the engine requires. No config answers
+                    // an error, so the Flutter call does not wait forever.
+                    withContext(Dispatchers.Main) {
+                        config?.let {
+                            result.success(it.mattingBeautyCost)
+                        } ?: result.error("-1", "no app config", null)
                     }
                 }
             }
@@ -129,7 +133,9 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                 CoroutineScope(Dispatchers.IO).launch {
                     val config = AppConfigManager.instance.requestAppConfig()
                     // A null config answers an empty string, not null.
-                    result.success(config?.push?.topAccid ?: "")
+                    withContext(Dispatchers.Main) {
+                        result.success(config?.push?.topAccid ?: "")
+                    }
                 }
             }
             "trackData" -> {
@@ -147,9 +153,11 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                 AppLog.instance.debug("SteamHandlerV2", "getHideAccId")
                 CoroutineScope(Dispatchers.IO).launch {
                     val config = AppConfigManager.instance.requestAppConfig()
-                    config?.let {
-                        // hideAccid is sent as a JSON string, not as a list.
-                        result.success(it.push.hideAccid.toJson2())
+                    withContext(Dispatchers.Main) {
+                        config?.let {
+                            // hideAccid is sent as a JSON string, not as a list.
+                            result.success(it.push.hideAccid.toJson2())
+                        } ?: result.error("-1", "no app config", null)
                     }
                 }
             }
@@ -260,14 +268,16 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                         AppLog.instance.info("SteamHandlerV2", "getUserIp data [${response.body()?.data?.type}]")
                         // A missing type or any exception answers 0, so Flutter always gets an
                         // Int.
-                        if (response.body()?.data?.type != null) {
-                            result.success(response.body()?.data?.type)
-                        } else {
-                            result.success(0)
+                        withContext(Dispatchers.Main) {
+                            if (response.body()?.data?.type != null) {
+                                result.success(response.body()?.data?.type)
+                            } else {
+                                result.success(0)
+                            }
                         }
                     } catch (e: Exception) {
                         AppLog.instance.error("SteamHandlerV2", "getAppConfig exception $e", e)
-                        result.success(0)
+                        withContext(Dispatchers.Main) { result.success(0) }
                     }
                 }
             }
@@ -391,10 +401,10 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                                 cacheControl = cacheControl
                             )
                         )
-                        result.success(response.toMap())
+                        withContext(Dispatchers.Main) { result.success(response.toMap()) }
                     } else {
                         // Error code "-1" means baseUrl, path or method was missing.
-                        result.error("-1", null, null)
+                        withContext(Dispatchers.Main) { result.error("-1", null, null) }
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.telraren.dramax.utils
 
 import android.app.Application
+import android.os.Looper
 import android.util.AndroidRuntimeException
 import com.telraren.dramax.infrastructure.vbase.ToastUtils
 import com.telraren.dramax.log.AppLog
@@ -26,8 +27,12 @@ object CrashUtils: Thread.UncaughtExceptionHandler {
     AppLog.instance.fatal(TAG, " ***uncaughtException*** ", e)
 
     // These four cases return without calling the previous handler, so they skip its default crash
-    // handling.
+    // handling. The main thread cannot go on after an uncaught exception, so it always crashes.
     when {
+      t === Looper.getMainLooper().thread -> {
+        ToastUtils.showShortToast("很抱歉，示例应用出现异常，即将退出.")
+      }
+
       e is SocketTimeoutException -> {
         ToastUtils.showLongToast("网络错误, 请稍后再试")
         return
@@ -54,7 +59,7 @@ object CrashUtils: Thread.UncaughtExceptionHandler {
 
     }
 
-    // This line is reached only from the else branch. The handler is null if none was set before
+    // This line is reached only from the main-thread and else branches. The handler is null if none was set before
     // init.
     defaultHandler?.uncaughtException(t, e)
   }

@@ -23,7 +23,7 @@ public class PermissionPopup extends Dialog {
 
     /**
      * Lazily creates a single popup bound to the activity that is current at the first call.
-     * close() clears it, so the next call builds one for the activity current then.
+     * close() or any dismiss clears it, so the next call builds one for the activity current then.
      */
     public static PermissionPopup getInstance() {
         if (instance == null) {
@@ -43,6 +43,15 @@ public class PermissionPopup extends Dialog {
     public void close() {
         instance = null;
         dismiss();
+    }
+
+    /** A popup dismissed by a touch outside or by back goes too, so no finished activity is kept. */
+    @Override
+    public void dismiss() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.dismiss();
     }
 
     @Override

@@ -13,7 +13,9 @@ import okhttp3.mockwebserver.MockResponse
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
+import io.flutter.plugin.common.FlutterException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,9 @@ class AppInfoBridgeTest {
 
         // no config: neither cached nor served
         assertEquals("", dart.call("getPinnedConversationId"))
+        for (method in listOf("getMattingBeautyCost", "getHideAccId")) {
+            assertEquals("-1", assertThrows(FlutterException::class.java) { dart.call(method) }.code)
+        }
         api.answer = { if (it.path == "/rest/v1/app/config") config("5") else MockResponse().setResponseCode(404) }
         assertEquals("5", dart.call("getMattingBeautyCost"))
         // from the cache now: the server's new value is not asked for

@@ -84,6 +84,10 @@ class UiBridgeTest {
         assertEquals("album", second.findViewById<TextView>(R.id.title)!!.text)
         dart.send("showPermissionAlert", mapOf("status" to "1"))
         assertFalse(second.isShowing)
+        // a popup the user cancels (a touch outside, back) holds its activity no longer
+        dart.send("showPermissionAlert", mapOf("status" to "0", "desc" to "mic"))
+        (ShadowDialog.getLatestDialog() as PermissionPopup).cancel()
+        assertNull(PermissionPopup.instance)
     }
 
     private fun panel(): IndicatorPanel? =

@@ -35,7 +35,7 @@ class NativeHttpTest {
         val get = api.takeRequest("/rest/v1/native")
         assertEquals("/rest/v1/native/get?a=x%20y&n=2", get.path)
         assertEquals("1.20.0+3520.e2a4346", get.getHeader("X-API-VERSION")) // the app's own client
-        for (method in listOf("POST", "PUT")) {
+        for (method in listOf("POST", "PUT", "PATCH")) {
             assertEquals(200, request("/rest/v1/native/put", method, mapOf("data" to """{"x":1}"""))["httpCode"])
             val sent = api.takeRequest("/rest/v1/native")
             assertEquals(listOf(method, """{"x":1}"""), listOf(sent.method, sent.body.readUtf8()))

@@ -1,5 +1,6 @@
 package com.telraren.dramax.infra
 
+import android.os.Looper
 import android.util.AndroidRuntimeException
 import androidx.appcompat.app.AppCompatDelegate
 import com.telraren.dramax.utils.AppTheme
@@ -28,7 +29,7 @@ class CrashAndThemeTest {
         try {
             CrashUtils.init(RuntimeEnvironment.getApplication())
             val handler = Thread.getDefaultUncaughtExceptionHandler()!!
-            val thread = Thread.currentThread()
+            val thread = Thread("worker")
 
             handler.uncaughtException(thread, SocketTimeoutException())
             Dart.waitFor { ShadowToast.getTextOfLatestToast() == "网络错误, 请稍后再试" }
@@ -42,6 +43,10 @@ class CrashAndThemeTest {
             val crash = IllegalStateException("bug")
             handler.uncaughtException(thread, crash)
             assertEquals(listOf<Throwable>(crash), passedOn)
+            // the main thread cannot go on, so even a network error there crashes
+            val onMain = SocketException()
+            handler.uncaughtException(Looper.getMainLooper().thread, onMain)
+            assertEquals(listOf(crash, onMain), passedOn)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(null)
         }

@@ -10,13 +10,18 @@ import com.telraren.dramax.account.TokenRefreshWorker
 import com.telraren.dramax.account.api.AccountApi
 import com.telraren.dramax.biz.main.api.HomeApi
 import com.telraren.dramax.infrastructure.passport.UserInfoManager
+import com.telraren.dramax.infrastructure.passport.VpLog
 import com.telraren.dramax.infrastructure.passport.UserUidToken
+import com.telraren.dramax.infrastructure.vlog.VLogConfig
+import com.telraren.dramax.infrastructure.vlog.core.VLogCore
 import com.telraren.dramax.infrastructure.vnet.VNetClient
 import com.telraren.dramax.model.VMTP
 import com.telraren.dramax.support.ApiServer
 import com.telraren.dramax.support.AppRunner
 import com.telraren.dramax.support.Dart
 import com.tencent.mmkv.MMKV
+import java.io.File
+import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -69,6 +74,12 @@ class TokenRefreshTest {
         assertEquals(42L, UserInfoManager.getUserId())
         expiresAround("key_guest_token_expires", 3600)
         Dart.waitFor { dart.events("updateToken").isNotEmpty() }
+        // the passport log (in the folder of the JVM's first app, as its logger is made once)
+        // tells of the update but keeps the tokens out
+        val config = VLogCore::class.java.getDeclaredField("config").apply { isAccessible = true }.get(VpLog.core) as VLogConfig
+        val log = File(config.modulePath, "passport-log_${LocalDate.now()}.txt")
+        Dart.waitFor { log.exists() && "updateDeviceToken" in log.readText() }
+        assertFalse(log.readText().let { "g1" in it || "gr1" in it })
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.time.LocalDate
 import java.util.concurrent.CompletableFuture
 import java.util.zip.ZipInputStream
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,6 +67,11 @@ class UploadLogTest {
         Dart.waitFor { !File(app.filesDir, "vLog/release/log_zip").exists() }
         api.answer = { MockResponse().setResponseCode(500) }
         assertEquals("fail 500", upload(today))
+        Dart.waitFor { !File(app.filesDir, "vLog/release/log_zip").exists() }
+        // an upload the network breaks is answered too, and its zip goes
+        api.answer = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) }
+        assertEquals("fail -1", upload(today))
+        assertFalse(File(app.filesDir, "vLog/release/log_zip").exists())
         assertEquals("fail -1", upload("2019-01-01"))
     }
 

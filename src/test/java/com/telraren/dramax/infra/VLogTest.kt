@@ -7,6 +7,7 @@ import com.telraren.dramax.support.AppRunner
 import com.telraren.dramax.support.Dart
 import java.io.File
 import java.time.LocalDate
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,5 +36,10 @@ class VLogTest {
         Dart.waitFor { file.exists() && file.readText().let { "[Player] : started" in it && "[Player] : stalled" in it } }
         assertFalse(old.exists())
         assertTrue(recent.exists())
+
+        // entries logged in a row from one thread are written in that order
+        repeat(100) { log.info("Player", "frame $it") }
+        Dart.waitFor { "frame 99" in file.readText() }
+        assertEquals((0 until 100).toList(), Regex("frame (\\d+)").findAll(file.readText()).map { it.groupValues[1].toInt() }.toList())
     }
 }

@@ -78,6 +78,10 @@ class MainScreenTest {
             (sent > seen && System.currentTimeMillis() - created >= 3000).also { seen = sent }
         }
         assertEquals("0", JSONObject(dart.events("networkStatus").last()).getString("status"))
+
+        // a recreated main screen (a rotation) keeps the one restored Flutter fragment
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.filterIsInstance<MineFlutterFragment>().size)
     }
 
     private companion object {

@@ -35,15 +35,19 @@ class Dart {
     /**
      * Calls [method] on the native side and waits up to [seconds] for its answer, running the main
      * looper meanwhile. Returns the answer, or throws the FlutterException of an error answer.
+     * Fails when the answer came off the main thread, which the engine refuses.
      */
     fun call(method: String, arguments: Any? = null, seconds: Long = 10): Any? {
         val answered = CountDownLatch(1)
         var answer: java.nio.ByteBuffer? = null
+        var onMain = false
         messenger.send(METHODS, codec.encodeMethodCall(MethodCall(method, arguments))) {
             answer = it
+            onMain = Looper.myLooper() == Looper.getMainLooper()
             answered.countDown()
         }
         awaitOnMain(answered, seconds)
+        check(onMain) { "$method answered off the main thread" }
         return answer?.let { codec.decodeEnvelope(it) }
     }
 

@@ -56,7 +56,12 @@ class MainActivity : BaseViewBindActivity<ActivityMainBinding>() {
             .transparencyMode(TransparencyMode.opaque)
             .shouldAttachEngineToActivity(true)
             .build()
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, flutterFragment).commit()
+        // After a recreation the fragment manager has restored the fragment, which is kept instead.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, flutterFragment).commit()
+        } else {
+            flutterFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as MineFlutterFragment
+        }
         registerViewModelObserver()
         // Sends a map with method "isShowTabBar" to Flutter over the event channel, serialized by
         // toJson2.

@@ -51,15 +51,16 @@ object CacheHomeManager {
         try {
             val request = Request.Builder().url(url).build()
             val body = VNetClient.instance.getRetrofitHelper().client.newCall(request).execute().body
-            val bitmap = BitmapFactory.decodeStream(body?.byteStream())
+            val bitmap = body.use { BitmapFactory.decodeStream(it?.byteStream()) }
             val filePath: String =
                 AppContext.requireApplication().cacheDir.path + File.separator + "CacheCover_" + url.hashCode() + ".png"
             val file = File(filePath)
             val out = FileOutputStream(file)
             // PNG is lossless, so the quality value 85 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, out)
-            out.flush()
-            out.close()
+            out.use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, out)
+                out.flush()
+            }
             // A cover is recorded only after its file has been written and closed.
             addCoverInfo(CoverCache(file.path, url))
             AppLog.instance.info(

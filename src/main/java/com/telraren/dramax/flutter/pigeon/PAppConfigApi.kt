@@ -4,18 +4,19 @@ import com.telraren.dramax.AppConfigManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class PAppConfigApi: AppConfigApi {
     
     override fun getAppConfig(callback: (Result<AppConfig>) -> Unit) {
-        // Runs on a Default-dispatcher thread, so the callback is invoked there and not on the
-        // caller's thread.
+        // The config is read on a Default-dispatcher thread; the callback runs on the main thread,
+        // where the engine takes replies.
         CoroutineScope(Dispatchers.Default).launch {
             val config = AppConfigManager.requestAppConfig()
             // A missing config or im section yields an empty appId rather than an error.
             val imAppId = config?.im?.appId ?: ""
             
-            callback(Result.success(AppConfig(imAppId)))
+            withContext(Dispatchers.Main) { callback(Result.success(AppConfig(imAppId))) }
         }
     }
 
@@ -24,7 +25,7 @@ class PAppConfigApi: AppConfigApi {
             val config = AppConfigManager.requestAppConfig()
             val imAppId = config?.im?.appId ?: ""
             
-            callback(Result.success(imAppId))
+            withContext(Dispatchers.Main) { callback(Result.success(imAppId)) }
         }
     }
 

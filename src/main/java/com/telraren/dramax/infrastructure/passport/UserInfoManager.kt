@@ -32,6 +32,7 @@ object UserInfoManager {
         }
     }
 
+    @Synchronized
     fun clearGuestToken(callback: (() -> Unit)? = null) {
         VpLog.debug(TAG,"clear device token ${userInfo.guestToken}")
         ensureInit()

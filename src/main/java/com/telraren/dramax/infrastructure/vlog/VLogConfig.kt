@@ -62,7 +62,7 @@ class VLogConfig private constructor(builder: Builder) {
             }
         }
         fun build(): VLogConfig {
-            if (getModule() == null) {
+            if (!::mModule.isInitialized) {
                 throw IllegalArgumentException("Be sure to set the module name")
             }
             // Explicit paths are kept and empty ones default under filesDir. The debug or release

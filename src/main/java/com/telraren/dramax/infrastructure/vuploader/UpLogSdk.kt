@@ -31,18 +31,19 @@ object UpLogSdk {
         // Entries take their names from the sources with no prefix. Two sources with the same file
         // name give a duplicate entry, which ZipOutputStream rejects with ZipException.
         val zos = ZipOutputStream(FileOutputStream(file))
-        for (srcFile in srcFiles) {
-            if (srcFile.isFile) {
-                addToZip(zos, srcFile, "")
-            } else {
-                // listFiles() is null when a source is neither a file nor a listable directory, so
-                // it throws here. upload reports that as a compression failure.
-                for (childFile in srcFile.listFiles()!!) {
-                    addToZip(zos, childFile, "")
+        zos.use {
+            for (srcFile in srcFiles) {
+                if (srcFile.isFile) {
+                    addToZip(zos, srcFile, "")
+                } else {
+                    // listFiles() is null when a source is neither a file nor a listable directory,
+                    // so it throws here. upload reports that as a compression failure.
+                    for (childFile in srcFile.listFiles()!!) {
+                        addToZip(zos, childFile, "")
+                    }
                 }
             }
         }
-        zos.close()
         return File(zipFilePath)
     }
 
@@ -52,16 +53,19 @@ object UpLogSdk {
             val buffer = ByteArray(4096)
             var cnt: Int
             val fis = FileInputStream(srcFile)
-            var entry = ZipEntry(path + srcFile.name)
-            zos.putNextEntry(entry)
-            while (fis.read(buffer).also { cnt = it } != -1) {
-                zos.write(buffer, 0, cnt)
-            }
-            zos.closeEntry()
             try {
-                fis.close()
-            } catch (e: IOException) {
-                e.printStackTrace()
+                var entry = ZipEntry(path + srcFile.name)
+                zos.putNextEntry(entry)
+                while (fis.read(buffer).also { cnt = it } != -1) {
+                    zos.write(buffer, 0, cnt)
+                }
+                zos.closeEntry()
+            } finally {
+                try {
+                    fis.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
         } else {
             for (file in srcFile.listFiles()!!) {
@@ -106,7 +110,7 @@ object UpLogSdk {
                 throwable
             )
         }
-        // Exceptions not caught below, such as one from the upload call, are only logged here. The
+        // Exceptions not caught below, such as a missing config, are only logged here. The
         // listener gets no callback for them.
         CoroutineScope(Dispatchers.IO + coroutineExceptionHandler).launch {
             UpLog.debug(
@@ -164,7 +168,16 @@ object UpLogSdk {
 
 
             val requestBody = zipFile.asRequestBody()
-            val result = runtimeService.upload(fileName, requestBody)
+            val result = try {
+                runtimeService.upload(fileName, requestBody)
+            } catch (e: Exception) {
+                zipFile.delete()
+                withContext(Dispatchers.Main) {
+                    lst?.fail(-1, "上传出现异常 ${e.message}")
+                }
+                UpLog.info("UpLogSdk", "upload fail cause from e " + e.message)
+                return@launch
+            }
             withContext(Dispatchers.Main) {
                 if (result.isSuccessful) {
                     lst?.success()
@@ -174,8 +187,8 @@ object UpLogSdk {
             }
 
             UpLog.info("UpLogSdk", "upload result : $result")
-            // Reached only after a response arrives. If the upload throws, log_zip stays in
-            // logPath.
+            // Reached only after a response arrives. If the upload throws, log_zip is deleted
+            // above.
             val delete = zipFile.delete()
             UpLog.info(
                 "UpLogSdk",

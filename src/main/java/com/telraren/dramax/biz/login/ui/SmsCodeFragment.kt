@@ -107,8 +107,8 @@ internal class SmsCodeFragment : BaseViewBindFragment<FragmentSmsCodeBinding>() 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: SMSCodeInput.InputDoneEvent) {
         AppLog.instance.log(TAG, "receive input done event $event")
-        // An event with the same code as the last submitted one is dropped, even if that login
-        // failed.
+        // An event with the same code as the last submitted one is dropped, even if the server
+        // refused that login; after an error such as a network failure the code may be sent again.
         if (TextUtils.equals(lastEnterCode, event.code)) return
 
         lastEnterCode = event.code
@@ -119,7 +119,10 @@ internal class SmsCodeFragment : BaseViewBindFragment<FragmentSmsCodeBinding>() 
             Utils.safeString(event.code)
         )
         // Each new code gets its own LiveData, observed until the view is destroyed.
-        smsLoginData.observe(viewLifecycleOwner) { handleLoginResult(it) }
+        smsLoginData.observe(viewLifecycleOwner) {
+            if (it.status == Status.ERROR) lastEnterCode = null
+            handleLoginResult(it)
+        }
     }
 
     private var timer: Timer? = null

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Prints to logcat and queues file writes for one config. Everything after the stack capture runs
- * on a background coroutine.
+ * on a background coroutine, one call after another in call order.
  */
 class VLogCore(private val config: VLogConfig) {
 
@@ -76,7 +76,7 @@ class VLogCore(private val config: VLogConfig) {
         // Captured before launching, so the stack belongs to the calling thread and not the
         // coroutine worker.
         val callStack = Thread.currentThread().stackTrace
-        CoroutineScope(Dispatchers.Default).launch {
+        jobQueue.launchJob(Dispatchers.Default) {
             val formatMsg = if (config.stackTrace) {
                 formatMessage(level, message, callStack)
             } else {
@@ -155,8 +155,10 @@ class VLogCore(private val config: VLogConfig) {
             if (config.toFile) {
                 if (config.isPathValid) {
                     // The file entry keeps the plain tagged message, not the boxed stack format.
-                    CoroutineScope(Dispatchers.IO).launch {
-                        jobQueue.launchJob {
+                    // A child of this job, so it is queued before the next call's entry. It runs
+                    // off the main thread, so later calls never wait for a busy main thread.
+                    launch(Dispatchers.IO) {
+                        jobQueue.launchJob(Dispatchers.IO) {
                             val entry = VLogEntry(config, level, "[$effectiveTag] : $message", throwable)
                             VLogFwHThread.instance.postEntry(entry)
                         }

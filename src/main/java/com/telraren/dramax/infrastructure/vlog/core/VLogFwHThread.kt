@@ -45,10 +45,10 @@ internal class VLogFwHThread : HandlerThread("FileWriterHandlerThread"), Handler
                 val filePath = "${entry.config.modulePath}/${entry.config.tag}-log_${dayFormat.format(Date(System.currentTimeMillis()))}.txt"
 
                 // The file is opened in append mode and closed after every entry.
-                val fw = FileWriter(filePath, true)
-                fw.append(destStr)
-                fw.flush()
-                fw.close()
+                FileWriter(filePath, true).use { fw ->
+                    fw.append(destStr)
+                    fw.flush()
+                }
             } catch (e: Exception) {
                 Log.e("ULog", e.message ?: "", e)
             }

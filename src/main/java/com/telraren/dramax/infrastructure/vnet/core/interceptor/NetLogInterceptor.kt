@@ -83,8 +83,7 @@ class NetLogInterceptor : Interceptor {
         }
         val tookMs: Long = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs)
         logSB.append(" tookMs:$tookMs,")
-        // Only the readable-body branch below writes the log line, apart from the failure path
-        // above.
+        // Every branch below ends in one log line, as the failure path above does.
         if (!response.promisesBody()) {
             logSB.append("\t").append("<-- END HTTP promisesBody")
         } else if (isEncoded(response.headers)) {
@@ -118,8 +117,8 @@ class NetLogInterceptor : Interceptor {
             } else {
                 logSB.append("response:ignore , content-type=$contentType")
             }
-            logger.log(logSB.toString())
         }
+        logger.log(logSB.toString())
         return response
     }
 
