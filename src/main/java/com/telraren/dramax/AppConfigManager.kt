@@ -3,7 +3,7 @@ package com.telraren.dramax
 import com.telraren.dramax.biz.main.api.HomeApi
 import com.telraren.dramax.biz.main.bean.AppConfig
 import com.telraren.dramax.infrastructure.vbase.fromJson
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.infrastructure.vnet.VNetClient
 import com.telraren.dramax.log.AppLog
 import com.tencent.mmkv.MMKV
@@ -27,7 +27,7 @@ object AppConfigManager {
 
             // A missing config, like an exception thrown before this line, leaves the previous
             // cached value in place.
-            appConfig?.let { MMKV.defaultMMKV().putString("key.cache.app.config", toJson2(it)) }
+            appConfig?.let { MMKV.defaultMMKV().putString("key.cache.app.config", toJson(it)) }
             AppLog.debug("AppConfigManager", "getAppConfig info " + appConfig)
         } catch (e: Exception) {
             AppLog.error("AppConfigManager", "getAppConfig exception $e", e)

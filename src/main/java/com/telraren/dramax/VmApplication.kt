@@ -92,7 +92,7 @@ class VmApplication : TencentCloudChatPushApplication() {
         VLogSdk.startThread()
         AutoTime.init()
         MMKV.initialize(this)
-        Router.getInstance().init2(this)
+        Router.getInstance().init(this)
         enableStrictMode()
         enableWebViewProxyOverride()
     }

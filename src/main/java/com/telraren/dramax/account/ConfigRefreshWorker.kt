@@ -56,7 +56,7 @@ class ConfigRefreshWorker(appContext: Context, workerParams: WorkerParameters) :
                 // request now
                 val service = VNetClient.instance.createService(AccountApi::class.java)
                 val request =
-                    DeviceConfigurationRequest.newBuilder().setDevice(DeviceInfoManager.fetchVersionProvided() as DeviceInfo)
+                    DeviceConfigurationRequest.newBuilder().setDevice(DeviceInfoManager.fetchProvidedDeviceInfo<DeviceInfo>())
                         .build()
                 val response = service.updateDeviceConfiguration(request)
                 val configurationResponse = response.body()

@@ -19,7 +19,7 @@ import com.telraren.dramax.infrastructure.passport.UserUidToken
 import com.telraren.dramax.infrastructure.vbase.AppContext
 import com.telraren.dramax.infrastructure.vbase.DeviceInfoManager
 import com.telraren.dramax.infrastructure.vbase.Utils
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.infrastructure.vnet.VNetClient
 import com.telraren.dramax.log.AppLog
 import com.telraren.dramax.model.VMTP
@@ -121,7 +121,7 @@ class TokenRefreshWorker(
             val tokenRequestBuilder = VMTP.TokenRequest.newBuilder()
             tokenRequestBuilder.authType = VMTP.TokenAuthType.REFRESH_TOKEN
             tokenRequestBuilder.token = UserInfoManager.getUserRefreshToken()
-            tokenRequestBuilder.device = DeviceInfoManager.fetchVersionProvided()
+            tokenRequestBuilder.device = DeviceInfoManager.fetchProvidedDeviceInfo()
             tokenRequestBuilder.source = VMTP.TokenSource.CLIENT
 
             // Any exception, network errors included, becomes false, which makes the worker retry.
@@ -240,7 +240,7 @@ class TokenRefreshWorker(
                 val userUid = UserInfoManager.getSyncInfo()
                 userUid["method"] = "updateToken"
                 userUid["updateStatus"] = "update"
-                FlutterEventChannelStreamHandler.instance.sendEvent(userUid.toJson2())
+                FlutterEventChannelStreamHandler.instance.sendEvent(userUid.toJson())
             }
         }
 

@@ -6,7 +6,7 @@ import android.net.Network
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
 import com.telraren.dramax.infrastructure.vbase.AppContext
 import com.telraren.dramax.infrastructure.vbase.autotime.AutoTime
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.log.AppLog
 import com.telraren.dramax.track.TrackRecoveryWorker
 import kotlinx.coroutines.CoroutineScope
@@ -57,7 +57,7 @@ object NetConnectNotifier : ConnectivityManager.NetworkCallback() {
         // Each status is posted to the main thread, where the event sink is used, so two quick
         // changes reach Flutter in the order they happened.
         CoroutineScope(Dispatchers.Main).launch {
-            FlutterEventChannelStreamHandler.instance.sendEvent(data.toJson2())
+            FlutterEventChannelStreamHandler.instance.sendEvent(data.toJson())
         }
     }
 

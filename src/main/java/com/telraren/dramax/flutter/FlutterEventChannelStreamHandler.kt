@@ -1,7 +1,7 @@
 package com.telraren.dramax.flutter
 
 import com.telraren.dramax.infrastructure.passport.UserInfoManager
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.log.AppLog
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -49,7 +49,7 @@ object FlutterEventChannelStreamHandler : StreamHandler {
             info["method"] = "updateToken"
             info["updateStatus"] = "login"
 
-            sendEvent(info.toJson2())
+            sendEvent(info.toJson())
         }
     }
 

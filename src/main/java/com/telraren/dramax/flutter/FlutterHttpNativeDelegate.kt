@@ -2,7 +2,7 @@ package com.telraren.dramax.flutter
 
 import android.util.ArrayMap
 import com.telraren.dramax.infrastructure.vbase.AppContext
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.infrastructure.vnet.VNetClient
 import com.telraren.dramax.log.AppLog
 import java.io.InputStream
@@ -146,7 +146,7 @@ object FlutterHttpNativeDelegate {
                         AppLog.instance.debug("HttpNativeDelegate", "read stream data ${byteArray.toList()}")
                         eventMessage["data"] = byteArray.toList()
                         withContext(Dispatchers.Main) {
-                            FlutterEventChannelStreamHandler.sendEvent(eventMessage.toJson2())
+                            FlutterEventChannelStreamHandler.sendEvent(eventMessage.toJson())
                         }
                     }
                     byteArray = ByteArray(inputStream.available())
@@ -162,7 +162,7 @@ object FlutterHttpNativeDelegate {
                 inputStream?.close()
                 streamClosed = false
                 withContext(Dispatchers.Main) {
-                    FlutterEventChannelStreamHandler.sendEvent(eventMessage.toJson2())
+                    FlutterEventChannelStreamHandler.sendEvent(eventMessage.toJson())
                 }
             }
         }

@@ -13,7 +13,7 @@ import com.telraren.dramax.infrastructure.passport.UserInfoManager
 import com.telraren.dramax.infrastructure.passport.UserUidToken
 import com.telraren.dramax.infrastructure.vbase.AppContext
 import com.telraren.dramax.infrastructure.vbase.DeviceInfoManager
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.infrastructure.vnet.VNetClient
 import com.telraren.dramax.infrastructure.vuploader.UpLoadResultListener
 import com.telraren.dramax.infrastructure.vuploader.UpLogSdk
@@ -156,7 +156,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                     withContext(Dispatchers.Main) {
                         config?.let {
                             // hideAccid is sent as a JSON string, not as a list.
-                            result.success(it.push.hideAccid.toJson2())
+                            result.success(it.push.hideAccid.toJson())
                         } ?: result.error("-1", "no app config", null)
                     }
                 }
@@ -179,7 +179,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                 payload["scale"] = info.screenScale
                 payload["uuid"] = info.deviceId
                 payload["version"] = info.versionName
-                result.success(payload.toJson2())
+                result.success(payload.toJson())
             }
             "writeLog" -> {
                 val args = call.arguments
@@ -315,7 +315,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                     // The reply is sent on the main thread after the token cleanup, so the sync
                     // info reflects any tokens cleared above.
                     withContext(Dispatchers.Main) {
-                        result.success(UserInfoManager.getSyncInfo().toJson2())
+                        result.success(UserInfoManager.getSyncInfo().toJson())
                     }
                 }
             }
@@ -336,7 +336,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                 // update. No method reply is sent.
                 syncInfo.put("method", "updateToken")
                 syncInfo.put("updateStatus", "login")
-                FlutterEventChannelStreamHandler.instance.sendEvent(syncInfo.toJson2())
+                FlutterEventChannelStreamHandler.instance.sendEvent(syncInfo.toJson())
             }
             "uploadLog" -> {
                 // Both dates use the yyyy-MM-dd pattern and the device's default time zone, so
@@ -450,7 +450,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                 // The reply is sent before destroy, so Flutter gets the cached home data once and
                 // the cache is then released.
                 val cacheHomeData = CacheHomeManager.instance.syncCoverToFlutter()
-                result.success(cacheHomeData.toJson2())
+                result.success(cacheHomeData.toJson())
                 CacheHomeManager.instance.destroy()
             }
             "backToTop" -> {

@@ -59,7 +59,7 @@ public class Router implements Application.ActivityLifecycleCallbacks {
         return instance;
     }
 
-    public void init2(Application application) {
+    public void init(Application application) {
         application.registerActivityLifecycleCallbacks(this);
         ARouter.init(application);
     }

@@ -19,7 +19,7 @@ import com.telraren.dramax.common.BaseViewModelFactory
 import com.telraren.dramax.databinding.ActivityMainBinding
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
 import com.telraren.dramax.flutter.ShareResultManager
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.log.AppLog
 import com.telraren.dramax.service.Router
 import com.telraren.dramax.view.PermissionPopup
@@ -64,10 +64,10 @@ class MainActivity : BaseViewBindActivity<ActivityMainBinding>() {
         }
         registerViewModelObserver()
         // Sends a map with method "isShowTabBar" to Flutter over the event channel, serialized by
-        // toJson2.
+        // toJson.
         val hashMap = ArrayMap<String, Any>()
         hashMap["method"] = "isShowTabBar"
-        FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(hashMap))
+        FlutterEventChannelStreamHandler.instance.sendEvent(toJson(hashMap))
         // The launch intent goes through the same link handler as later intents from onNewIntent,
         // which pass false as a second argument.
         AppLinkManager.instance.transfer(intent)

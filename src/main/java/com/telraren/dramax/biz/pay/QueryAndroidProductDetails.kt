@@ -2,7 +2,7 @@ package com.telraren.dramax.biz.pay
 
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.queryProductDetails
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.log.AppLog
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +58,6 @@ internal suspend fun queryAndroidProductDetails(
     )
     // Flutter channel results are answered on the main thread.
     withContext(Dispatchers.Main) {
-        channelResult.success(androidProductDetails.toJson2())
+        channelResult.success(androidProductDetails.toJson())
     }
 }

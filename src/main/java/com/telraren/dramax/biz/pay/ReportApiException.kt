@@ -1,7 +1,7 @@
 package com.telraren.dramax.biz.pay
 
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 
 /**
  * Uses payResult 2 and adds errorMessage from the exception message, which may be null.
@@ -12,5 +12,5 @@ internal fun reportApiException(result: Exception){
         "payResult" to 2,
         "errorMessage" to "api exception : ${result.message}"
     )
-    FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(eventData))
+    FlutterEventChannelStreamHandler.instance.sendEvent(toJson(eventData))
 }

@@ -1,7 +1,7 @@
 package com.telraren.dramax.biz.pay
 
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.infrastructure.vnet.VNetBeanBaseV3
 
 /**
@@ -14,5 +14,5 @@ internal fun reportApiFailure(result: VNetBeanBaseV3<*>){
         "payResult" to 2,
         "errorMessage" to "api fail code : ${result.code} msg : ${result.message}"
     )
-    FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(eventData))
+    FlutterEventChannelStreamHandler.instance.sendEvent(toJson(eventData))
 }

@@ -1,7 +1,7 @@
 package com.telraren.dramax.biz.pay
 
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 
 /**
  * Sends payResult 1 for nativeAndroidPay to Flutter over the event channel.
@@ -11,5 +11,5 @@ internal fun reportPayResultOne(){
         "method" to "nativeAndroidPay",
         "payResult" to 1
     )
-    FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(eventData))
+    FlutterEventChannelStreamHandler.instance.sendEvent(toJson(eventData))
 }

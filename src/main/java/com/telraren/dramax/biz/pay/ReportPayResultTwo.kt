@@ -1,7 +1,7 @@
 package com.telraren.dramax.biz.pay
 
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 
 /**
  * Sends payResult 2 without errorMessage; the API failure reporters also use 2.
@@ -11,5 +11,5 @@ internal fun reportPayResultTwo(){
         "method" to "nativeAndroidPay",
         "payResult" to 2
     )
-    FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(eventData))
+    FlutterEventChannelStreamHandler.instance.sendEvent(toJson(eventData))
 }

@@ -1,7 +1,7 @@
 package com.telraren.dramax.biz.pay
 
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 
 /**
  * Sends payResult 0 for nativeAndroidPay to Flutter over the event channel.
@@ -11,5 +11,5 @@ internal fun reportPayResultZero(){
         "method" to "nativeAndroidPay",
         "payResult" to 0
     )
-    FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(eventData))
+    FlutterEventChannelStreamHandler.instance.sendEvent(toJson(eventData))
 }

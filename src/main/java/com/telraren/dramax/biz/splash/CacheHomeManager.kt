@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.telraren.dramax.infrastructure.vbase.AppContext
 import com.telraren.dramax.infrastructure.vbase.fromJson
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.infrastructure.vnet.VNetClient
 import com.telraren.dramax.log.AppLog
 import com.tencent.mmkv.MMKV
@@ -79,7 +79,7 @@ object CacheHomeManager {
             val info = HashMap<String, Any?>()
             info["cover"] = covers
             val store = MMKV.defaultMMKV()
-            store.putString("key_cache_home_cover", toJson2(info))
+            store.putString("key_cache_home_cover", toJson(info))
             AppLog.instance.debug("CacheHomeManager", "native sync cache image to flutter $info")
             return info
         } else {

@@ -8,16 +8,16 @@ object DeviceInfoManager {
 
     private var versionName = ""
     private var versionCode = 0
-    private var versionProvider: (() -> Any?)? = null
+    private var deviceInfoProvider: (() -> Any?)? = null
     private var deviceInfo: DeviceInfo? = null
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> fetchVersionProvided(): T = versionProvider?.invoke() as T
+    fun <T> fetchProvidedDeviceInfo(): T = deviceInfoProvider?.invoke() as T
 
     fun init(versionName: String, versionCode: Int, provider: (() -> Any?)?) {
         this.versionName = versionName
         this.versionCode = versionCode
-        this.versionProvider = provider
+        this.deviceInfoProvider = provider
     }
 
     fun getDeviceInfo(): DeviceInfo {

@@ -18,14 +18,12 @@ private fun getGson(): Gson {
     return gsonLazy.value
 }
 
-fun Any?.toJson2(): String {
+fun Any?.toJson(): String {
     return getGson().toJson(this)
 }
 
-fun Any?.toJson(): String = toJson2()
-
-@JvmName("toJson2Of")
-fun toJson2(value: Any?): String = value.toJson2()
+@JvmName("toJsonOf")
+fun toJson(value: Any?): String = value.toJson()
 
 @JvmName("fromJsonOf")
 fun <T> String?.fromJson(type: Class<T>): T? = fromJson(this, type)

@@ -22,7 +22,7 @@ class LoginRepository{
                 .setMobile(Utils.toNonEmptyString(mobile))
                 .setToken(Utils.toNonEmptyString(token))
                 .setCode(Utils.toNonEmptyString(code))
-                .setDevice(DeviceInfoManager.fetchVersionProvided<VMTP.DeviceInfo>())
+                .setDevice(DeviceInfoManager.fetchProvidedDeviceInfo<VMTP.DeviceInfo>())
                 .setSource(VMTP.TokenSource.CLIENT)
                 .build()
         )
@@ -31,7 +31,7 @@ class LoginRepository{
     suspend fun sendLoginSms(mobile: String): Response<VMTP.ValidatorSMSResponse>{
         return accountApi.sendSms(
             VMTP.ValidatorSMSRequest.newBuilder()
-                .setDevice(DeviceInfoManager.fetchVersionProvided<VMTP.DeviceInfo>())
+                .setDevice(DeviceInfoManager.fetchProvidedDeviceInfo<VMTP.DeviceInfo>())
                 .setSource(VMTP.ValidatorSource.VALIDATOR_LOGIN)
                 .setMobile(mobile)
                 .build()

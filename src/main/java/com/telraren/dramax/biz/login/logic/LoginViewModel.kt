@@ -8,7 +8,7 @@ import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
 import com.telraren.dramax.infrastructure.passport.UserInfoManager
 import com.telraren.dramax.infrastructure.passport.UserUidToken
 import com.telraren.dramax.infrastructure.vbase.Utils
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.log.AppLog
 import com.telraren.dramax.model.VMTP
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +57,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                         FlutterEventChannelStreamHandler.instance.sendEvent(UserInfoManager.getSyncInfo().apply {
                             this["method"] = "updateToken"
                             this["updateStatus"] = "login"
-                        }.toJson2())
+                        }.toJson())
                     }
                     // Success is emitted only after the token is saved and the event is sent, then
                     // 500 ms more.

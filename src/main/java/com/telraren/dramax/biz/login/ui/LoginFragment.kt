@@ -33,12 +33,10 @@ class LoginFragment : BaseViewBindFragment<FragmentLoginBinding>() {
     val viewModel: LoginViewModel by viewModels { viewModelFactory() }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val activityBinding = binding
-        val fragment = this
-        activityBinding.closeLoginButton.setOnClickListener { onBackClicked(fragment, it) }
-        activityBinding.inputMobile.requestFocus()
-        activityBinding.inputMobile.setOnChangedListener { updateLoginButton(activityBinding, fragment, it) }
-        activityBinding.loginButton.setDebouncedClickListener(withCheckTerm = false) { onLoginClicked(activityBinding, fragment, it) }
+        binding.closeLoginButton.setOnClickListener { onBackClicked(this, it) }
+        binding.inputMobile.requestFocus()
+        binding.inputMobile.setOnChangedListener { updateLoginButton(binding, this, it) }
+        binding.loginButton.setDebouncedClickListener(withCheckTerm = false) { onLoginClicked(binding, this, it) }
     }
 
     companion object {

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telraren.dramax.flutter.FlutterEventChannelStreamHandler
 import com.telraren.dramax.infrastructure.vbase.AppContext
-import com.telraren.dramax.infrastructure.vbase.toJson2
+import com.telraren.dramax.infrastructure.vbase.toJson
 import com.telraren.dramax.log.AppLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -48,7 +48,7 @@ class MainViewModel(
         map["method"] = "networkStatus"
         // sendEvent is posted to Main because the caller runs on IO.
         viewModelScope.launch(Dispatchers.Main) {
-            FlutterEventChannelStreamHandler.instance.sendEvent(toJson2(map))
+            FlutterEventChannelStreamHandler.instance.sendEvent(toJson(map))
         }
     }
 
