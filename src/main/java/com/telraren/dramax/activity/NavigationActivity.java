@@ -52,7 +52,7 @@ public class NavigationActivity extends AppCompatActivity {
      */
     public final boolean isTopFragmentBlockingBack() {
         var fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        return fragment instanceof BaseViewBindFragment && ((BaseViewBindFragment<?>) fragment).isLazyLoadEnabled();
+        return fragment instanceof BaseViewBindFragment && ((BaseViewBindFragment<?>) fragment).handleBackPressed();
     }
 
     public void addFragment(Fragment fragment) {

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
 
 abstract class BaseViewBindFragment<T : ViewBinding> : Fragment() {
 
-    open fun isLazyLoadEnabled(): Boolean = false
+    open fun handleBackPressed(): Boolean = false
 
     abstract fun createBinding(): T
 

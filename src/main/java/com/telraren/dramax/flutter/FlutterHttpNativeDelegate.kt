@@ -45,9 +45,9 @@ object FlutterHttpNativeDelegate {
         AppLog.instance.debug("HttpNativeDelegate", "requestOptions $requestOptions")
         streamClosed = false
 
-        val httpUrl = requestOptions.path.toHttpUrlOrNull()?.newBuilder()
-        if (httpUrl != null) {
-            requestOptions.queryParameters?.forEach { httpUrl.addQueryParameter(it.key, it.value.toString()) }
+        val urlBuilder = requestOptions.path.toHttpUrlOrNull()?.newBuilder()
+        if (urlBuilder != null) {
+            requestOptions.queryParameters?.forEach { urlBuilder.addQueryParameter(it.key, it.value.toString()) }
         } else {
             // Release builds answer 1002; other builds throw, outside the try below.
             if (AppContext.requireAppInfo().isRelease()) {
@@ -66,7 +66,7 @@ object FlutterHttpNativeDelegate {
                     else -> null
                 }
                 // Without cacheControl options every request bypasses the cache via FORCE_NETWORK.
-                it.url(httpUrl.build()).let { builder -> requestOptions.cacheControl?.let { cache ->
+                it.url(urlBuilder.build()).let { builder -> requestOptions.cacheControl?.let { cache ->
                     builder.cacheControl(
                         CacheControl.Builder().also { control ->
                             cache.maxAgeRequest?.run { control.maxAge(this, TimeUnit.SECONDS) }

@@ -43,32 +43,32 @@ class TrackRecoveryWorker(appContext: Context, workerParams: WorkerParameters) :
 
             return withContext(handler) {
                 val trackFolder = AppContext.requireAppInfo().getTrackFile()
-                val unsentTrack = File(trackFolder, "recover-logs.0")
-                val unsentTrack1 = File(trackFolder, "recover-logs.1")
+                val noNetworkFile = File(trackFolder, "recover-logs.0")
+                val apiFailFile = File(trackFolder, "recover-logs.1")
 
                 // A recovery file is deleted only when the upload callback reports success. On
                 // failure it stays for the next run.
-                if (unsentTrack.exists()) { //(No network)
-                    val events = readLog(unsentTrack)
+                if (noNetworkFile.exists()) { //(No network)
+                    val events = readLog(noNetworkFile)
                     Tracker.uploadEvent(events) {
-                        handleNoNetworkResult(unsentTrack, it)
+                        handleNoNetworkResult(noNetworkFile, it)
                     }
                 } else {
                     AppLog.instance.verbose(
                         "TrackRecoveryWorker",
-                        "no network unsent file ${unsentTrack.name} is not exist"
+                        "no network unsent file ${noNetworkFile.name} is not exist"
                     )
                 }
 
-                if (unsentTrack1.exists()) { //(Api request fail)
-                    val events = readLog(unsentTrack1)
+                if (apiFailFile.exists()) { //(Api request fail)
+                    val events = readLog(apiFailFile)
                     Tracker.uploadEvent(events) {
-                        handleApiFailResult(unsentTrack1, it)
+                        handleApiFailResult(apiFailFile, it)
                     }
                 } else {
                     AppLog.instance.verbose(
                         "TrackRecoveryWorker",
-                        "api request fail unsent file ${unsentTrack1.name} is not exist"
+                        "api request fail unsent file ${apiFailFile.name} is not exist"
                     )
                 }
 

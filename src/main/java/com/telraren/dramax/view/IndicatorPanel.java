@@ -37,13 +37,13 @@ public class IndicatorPanel extends FrameLayout {
      * and tipInterval > 0, the tips rotate every tipInterval ms. Otherwise only the first tip is
      * shown.
      */
-    public IndicatorPanel(Context context, boolean showCancel, List<String> tips, int tipInterval, MethodChannel.Result result, boolean showUserActions) {
+    public IndicatorPanel(Context context, boolean showCancel, List<String> tips, int tipInterval, MethodChannel.Result result, boolean bgMask) {
         super(context);
         this.result = result;
         View loadingLayout = LayoutInflater.from(context).inflate(R.layout.layout_loading, null);
         loadingView = loadingLayout.findViewById(R.id.loading_lottie);
         tipsView = loadingLayout.findViewById(R.id.tv_tips);
-        if (!showUserActions) {
+        if (!bgMask) {
             loadingLayout.findViewById(R.id.root_layout).setBackgroundResource(R.color.loading_hide_bg);
         }
 
@@ -123,15 +123,15 @@ public class IndicatorPanel extends FrameLayout {
      * The panel must be attached before requestFocus can take focus. The caller keeps the returned
      * panel to dismiss it.
      */
-    public static IndicatorPanel show(Activity activity, boolean showCancel, List<String> tips, int tipInterval, MethodChannel.Result result, boolean showUserActions) {
-        IndicatorPanel loadingView = new IndicatorPanel(activity, showCancel, tips, tipInterval,result, showUserActions);
+    public static IndicatorPanel show(Activity activity, boolean showCancel, List<String> tips, int tipInterval, MethodChannel.Result result, boolean bgMask) {
+        IndicatorPanel panel = new IndicatorPanel(activity, showCancel, tips, tipInterval,result, bgMask);
 
         // 隐藏软键盘
         Utils.hideKeyboard(activity, activity.getCurrentFocus());
-        activity.addContentView(loadingView, new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        loadingView.requestFocus();
-        loadingView.playLoadingAnimation();
-        return loadingView;
+        activity.addContentView(panel, new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        panel.requestFocus();
+        panel.playLoadingAnimation();
+        return panel;
     }
 
     // 加载动画，内置等待动画

@@ -79,8 +79,8 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
             val currentUa = webSetting.userAgentString
             val customUa =
                 DeviceInfoManager.getDeviceInfo().userAgent
-            val defaultUa = Utils.appendUserAgent(currentUa, customUa)
-            webSetting.userAgentString = defaultUa
+            val userAgent = Utils.appendUserAgent(currentUa, customUa)
+            webSetting.userAgentString = userAgent
         }
         binding.webView.webViewClient = object : WebViewClient() {
             override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
@@ -227,7 +227,7 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
         return true
     }
 
-    override fun isLazyLoadEnabled(): Boolean {
+    override fun handleBackPressed(): Boolean {
         // Steps the WebView back one entry and returns true. Returns false when there is no
         // history.
         if (isBackEnabled()) {
@@ -244,6 +244,4 @@ class WebFragment : BaseViewBindFragment<FragmentWebBinding>() {
         binding.webView.destroy()
         super.onDestroyView()
     }
-
-    companion object {}
 }

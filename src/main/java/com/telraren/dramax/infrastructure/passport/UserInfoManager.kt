@@ -136,10 +136,10 @@ object UserInfoManager {
     fun init(config: PassportConfig) {
         PassportConfig.setInstance(config)
         val mmkv = MMKV.defaultMMKV()
-        val createUserId = mmkv.getLong(KEY_USER_ID, 0)
-        val createUserToken = mmkv.getString(KEY_USER_TOKEN, "")
-        val createUserRefreshToken = mmkv.getString(KEY_USER_REFRESH_TOKEN, "")
-        val createUserTokenExpires = mmkv.getLong(KEY_USER_TOKEN_EXPIRES, 0)
+        val userId = mmkv.getLong(KEY_USER_ID, 0)
+        val userToken = mmkv.getString(KEY_USER_TOKEN, "")
+        val userRefreshToken = mmkv.getString(KEY_USER_REFRESH_TOKEN, "")
+        val userTokenExpires = mmkv.getLong(KEY_USER_TOKEN_EXPIRES, 0)
         val deviceId = mmkv.getLong(KEY_DEVICE_ID, 0)
         val deviceToken = mmkv.getString(KEY_DEVICE_TOKEN, "")
         val deviceRefreshToken = mmkv.getString(KEY_DEVICE_REFRESH_TOKEN, "")
@@ -148,10 +148,10 @@ object UserInfoManager {
         userInfo =
             UserInfo(
                 UserUidToken(
-                    createUserId,
-                    createUserToken,
-                    createUserRefreshToken,
-                    createUserTokenExpires
+                    userId,
+                    userToken,
+                    userRefreshToken,
+                    userTokenExpires
                 ),
                 GuestToken(deviceId, deviceToken, deviceRefreshToken, deviceTokenExpires)
             )

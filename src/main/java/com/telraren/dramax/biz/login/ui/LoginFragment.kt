@@ -53,26 +53,26 @@ class LoginFragment : BaseViewBindFragment<FragmentLoginBinding>() {
          * The enabled state and the look follow the same emptiness test: a black button with white
          * text once a number is entered, and the next-step style while empty.
          */
-        fun updateLoginButton(activityBinding: FragmentLoginBinding, fragment: LoginFragment, v: MobileInput) {
-            activityBinding.loginButton.isEnabled = !TextUtils.isEmpty(v.mobile)
+        fun updateLoginButton(binding: FragmentLoginBinding, fragment: LoginFragment, v: MobileInput) {
+            binding.loginButton.isEnabled = !TextUtils.isEmpty(v.mobile)
             if (!TextUtils.isEmpty(v.mobile)) {
-                activityBinding.loginButton.background = ResourcesCompat.getDrawable(fragment.resources,
+                binding.loginButton.background = ResourcesCompat.getDrawable(fragment.resources,
                         R.drawable.default_button_bg_common_black, null)
-                activityBinding.loginButton.setTextColor(fragment.resources.getColor(R.color.whiteLabel))
+                binding.loginButton.setTextColor(fragment.resources.getColor(R.color.whiteLabel))
             } else {
-                activityBinding.loginButton.background = ResourcesCompat.getDrawable(fragment.resources,
+                binding.loginButton.background = ResourcesCompat.getDrawable(fragment.resources,
                         R.drawable.default_button_bg_nextstep, null)
-                activityBinding.loginButton.setTextColor(fragment.resources.getColor(R.color.nextStep))
+                binding.loginButton.setTextColor(fragment.resources.getColor(R.color.nextStep))
             }
         }
         /**
          * Each click starts a new request. Its result is observed with the view lifecycle owner,
          * so the observer is tied to the fragment's view.
          */
-        fun onLoginClicked(activityBinding: FragmentLoginBinding, fragment: LoginFragment, view: View) {
-            val mobile = activityBinding.inputMobile.mobile
-            val tokenResult = fragment.viewModel.sendSms(mobile!!)
-            tokenResult.observe(fragment.viewLifecycleOwner) { onSmsResult(fragment, mobile, it) }
+        fun onLoginClicked(binding: FragmentLoginBinding, fragment: LoginFragment, view: View) {
+            val mobile = binding.inputMobile.mobile
+            val smsResult = fragment.viewModel.sendSms(mobile!!)
+            smsResult.observe(fragment.viewLifecycleOwner) { onSmsResult(fragment, mobile, it) }
         }
         fun onSmsResult(fragment: LoginFragment, mobile: String?, resource: Resource<VMTP.ValidatorSMSResponse>) {
             when (resource.status) {
@@ -91,10 +91,10 @@ class LoginFragment : BaseViewBindFragment<FragmentLoginBinding>() {
                 }
                 Status.ERROR, Status.FAIL -> {
                     Router.getInstance().showIndicator(false)
-                    val error = resource.code
+                    val code = resource.code
                     // 429 (HTTP Too Many Requests) gets the SMS-limit message. Any other code gets
                     // the generic failure message.
-                    if (error == 429) {
+                    if (code == 429) {
                         ToastUtils.showLongToast(R.string.sms_reached_limit)
                     } else {
                         ToastUtils.showLongToast(R.string.send_sms_failed)

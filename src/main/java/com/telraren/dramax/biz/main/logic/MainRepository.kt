@@ -9,5 +9,5 @@ class MainRepository {
     /**
      * Errors from the call propagate to the caller; MainViewModel catches them.
      */
-    suspend fun popupClick(popupClickData: String) = api.popupClick(popupClickData)
+    suspend fun popupClick(popupId: String) = api.popupClick(popupId)
 }

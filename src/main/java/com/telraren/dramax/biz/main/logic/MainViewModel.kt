@@ -52,11 +52,11 @@ class MainViewModel(
         }
     }
 
-    fun popupClick(popupClickData: String) {
+    fun popupClick(popupId: String) {
         // Failures are only logged, and the click report is never retried.
         viewModelScope.launch {
             try {
-                mainRepository.popupClick(popupClickData)
+                mainRepository.popupClick(popupId)
             } catch (e: Exception) {
                 AppLog.instance.error(tag, "popup click exception", e)
             }

@@ -133,9 +133,9 @@ class VLogCore(private val config: VLogConfig) {
 
                         val files = subModule.listFiles()
                         files?.let {
-                            val module = files.filter { !it.fileNameMatchesTag(days) }
+                            val staleFiles = files.filter { !it.fileNameMatchesTag(days) }
 
-                            needDelete.addAll(module)
+                            needDelete.addAll(staleFiles)
                         }
                     }
 
