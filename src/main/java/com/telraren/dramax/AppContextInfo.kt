@@ -29,14 +29,12 @@ class AppContextInfo : IAppContextInfo {
     private var agreeUserPrivacyForLogin: Boolean = false
     private val initComponentsFlag: AtomicBoolean  = AtomicBoolean(false)
 
-    companion object
-
     /**
      * Lookup order is hashed ANDROID_ID, then the saved device.dat, then a new random UUID that is
      * written to device.dat for later calls.
      */
     fun readDeviceId(context: Context): String {
-        var s = ""
+        var uuid = ""
         // 优先读 ANDROID_ID，经哈希后转为十六进制作为 ID
         try {
             val androidId = Settings.Secure.getString(
@@ -44,14 +42,13 @@ class AppContextInfo : IAppContextInfo {
                 Settings.Secure.ANDROID_ID
             )
             if (!TextUtils.isEmpty(androidId)) {
-                val sha1 = Utils.hex(
+                return Utils.hex(
                     Utils.sha1(
                         androidId.toByteArray(
                             StandardCharsets.UTF_8
                         )
                     )
                 )
-                return sha1
             }
         } catch (e: Exception) {
             Log.e("AppContextInfo", "Read ANDROID_ID failed: $e")
@@ -61,26 +58,26 @@ class AppContextInfo : IAppContextInfo {
         val uuidFile = File(context.dataDir, "device.dat")
         if (uuidFile.exists()) {
             try {
-                s = String(Files.readAllBytes(uuidFile.toPath()), StandardCharsets.UTF_8)
-            } catch (e: java.lang.Exception) {
+                uuid = String(Files.readAllBytes(uuidFile.toPath()), StandardCharsets.UTF_8)
+            } catch (e: Exception) {
                 Log.e("AppContextInfo", "Read uuid failed: " + e)
             }
         }
 
         // If the write below fails, each call returns a different UUID, so the id is not stable.
-        if (TextUtils.isEmpty(s)) {
-            s = UUID.randomUUID().toString()
+        if (TextUtils.isEmpty(uuid)) {
+            uuid = UUID.randomUUID().toString()
             try {
                 Files.write(
                     uuidFile.toPath(),
-                    s.toByteArray(StandardCharsets.UTF_8),
+                    uuid.toByteArray(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE
                 )
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e("AppContextInfo", "Read uuid failed: " + e)
             }
         }
-        return s
+        return uuid
     }
 
     override fun appName(): String {

@@ -292,11 +292,10 @@ class VmApplication : TencentCloudChatPushApplication() {
          * {"method":"appLifecycle","status":true}, background gives the same with false.
          */
         private fun sendAppLifecycleEvent(status: Boolean) {
-            val tmp = ArrayMap<String, Any>()
-            tmp["method"] = "appLifecycle"
-            tmp["status"] = status
-            val tmpData = JSONObject(tmp).toString()
-            FlutterEventChannelStreamHandler.sendEvent(tmpData)
+            val event = ArrayMap<String, Any>()
+            event["method"] = "appLifecycle"
+            event["status"] = status
+            FlutterEventChannelStreamHandler.sendEvent(JSONObject(event).toString())
         }
 
         fun setupAppConfig() {

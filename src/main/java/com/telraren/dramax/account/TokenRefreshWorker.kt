@@ -65,10 +65,9 @@ class TokenRefreshWorker(
                 val workManager = WorkManager.getInstance(AppContext.requireInstance())
                 val refreshConstraints =
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
-                // 900000 ms is 15 minutes, the shortest interval WorkManager allows for periodic
-                // work.
+                // 15 minutes, the shortest interval WorkManager allows for periodic work.
                 val request = PeriodicWorkRequest.Builder(
-                    TokenRefreshWorker::class.java, 900000L, TimeUnit.MILLISECONDS
+                    TokenRefreshWorker::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS
                 ).setConstraints(refreshConstraints).build()
                 // KEEP means calling start() again does not reset the schedule of work that is
                 // already queued.
@@ -237,10 +236,10 @@ class TokenRefreshWorker(
         suspend fun updateToFlutter() {
             // Flutter event channels must be called on the main thread.
             withContext(Dispatchers.Main) {
-                val userUid = UserInfoManager.getSyncInfo()
-                userUid["method"] = "updateToken"
-                userUid["updateStatus"] = "update"
-                FlutterEventChannelStreamHandler.instance.sendEvent(userUid.toJson())
+                val syncInfo = UserInfoManager.getSyncInfo()
+                syncInfo["method"] = "updateToken"
+                syncInfo["updateStatus"] = "update"
+                FlutterEventChannelStreamHandler.instance.sendEvent(syncInfo.toJson())
             }
         }
 

@@ -373,7 +373,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                     val path = call.argument<String>("path")
                     val method = call.argument<String>("method")
                     val data = call.argument<String>("data")
-                    val streamUrl = call.argument<String>("streamId")
+                    val streamId = call.argument<String>("streamId")
                     val queryParameters = call.argument<MutableMap<String, Any>>("queryParameters")
                     val apiTimeout = call.argument<Int>("apiTimeout")
                     var cacheControl =
@@ -397,7 +397,7 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
                                 method = method,
                                 queryParameters = queryParameters,
                                 data = data,
-                                streamId = streamUrl,
+                                streamId = streamId,
                                 cacheControl = cacheControl
                             )
                         )
@@ -476,7 +476,4 @@ class FlutterMethodChannelSteamHandler(messenger: BinaryMessenger) :
             }
         }
     }
-
-    companion object
-
 }

@@ -10,7 +10,7 @@ object AdLog : VLogBase() {
      * Logs go to module "ad" with logcat off. AppContext must be set first.
      */
     override fun createConfig(): VLogConfig =
-        VLogConfig.Builder(requireNotNull(AppContext.requireInstance()))
+        VLogConfig.Builder(AppContext.requireInstance())
             .setModule("ad")
             .setLogcat(false)
             .build()

@@ -10,7 +10,7 @@ object AppLog : VLogBase() {
      * Logs go to module "app" with logcat off. AppContext must be set first.
      */
     override fun createConfig(): VLogConfig {
-        return VLogConfig.Builder(requireNotNull(AppContext.requireInstance()))
+        return VLogConfig.Builder(AppContext.requireInstance())
             .setModule("app").setLogcat(false).build()
     }
 

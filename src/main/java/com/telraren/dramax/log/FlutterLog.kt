@@ -10,7 +10,7 @@ object FlutterLog : VLogBase() {
     private val loggers = hashMapOf<String, VLogBase>()
 
     override fun createConfig(): VLogConfig =
-        VLogConfig.Builder(requireNotNull(AppContext.requireInstance()))
+        VLogConfig.Builder(AppContext.requireInstance())
             .setModule("flutter")
             .setLogcat(false)
             .build()
@@ -20,7 +20,7 @@ object FlutterLog : VLogBase() {
      * differ only by tag.
      */
     fun getLogger(name: String): VLogBase = loggers[name] ?: object : VLogBase() {
-        override fun createConfig(): VLogConfig = VLogConfig.Builder(requireNotNull(AppContext.requireInstance()))
+        override fun createConfig(): VLogConfig = VLogConfig.Builder(AppContext.requireInstance())
             .setModule("flutter")
             .setTag(name)
             .setLogcat(false)

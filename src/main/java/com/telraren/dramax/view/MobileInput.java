@@ -37,7 +37,7 @@ public class MobileInput extends LinearLayout {
 
     public final void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.layout_mobile_input, this);
-        inputView = (EditText)findViewById(R.id.input);
+        inputView = findViewById(R.id.input);
         inputView.addTextChangedListener(new TextWatcher() {
 
             // Guards against re-entry, because setText in the handler fires this watcher again.

@@ -92,7 +92,7 @@ public class SMSCodeInput extends FrameLayout {
         a.setDuration(600);
         cursorView.startAnimation(a);
 
-        inputView = (EditText)findViewById(R.id.input);
+        inputView = findViewById(R.id.input);
         inputView.addTextChangedListener(new TextWatcher() {
 
             // Guards against re-entry, because setText in the handler fires this watcher again.

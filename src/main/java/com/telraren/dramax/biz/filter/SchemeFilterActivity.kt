@@ -11,10 +11,6 @@ import com.telraren.dramax.service.Router
 
 class SchemeFilterActivity : Activity() {
 
-    companion object {
-
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -25,9 +21,9 @@ class SchemeFilterActivity : Activity() {
 
             AppLinkManager.cacheIntent(intent)
 
-            val it = Intent(this, SplashScreenActivity::class.java)
-            AppLinkManager.appendExtras(it)
-            startActivity(it)
+            val splashIntent = Intent(this, SplashScreenActivity::class.java)
+            AppLinkManager.appendExtras(splashIntent)
+            startActivity(splashIntent)
         } else {
             val builder = Uri.Builder()
             builder.path("/page/web").appendQueryParameter("url", url)

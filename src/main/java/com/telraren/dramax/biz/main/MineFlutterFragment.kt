@@ -18,8 +18,7 @@ class MineFlutterFragment : FlutterFragment() {
      */
     override fun onAttach(context: Context) {
         // 缓存中没有引擎时重新初始化
-        val f = FlutterEngineCache.getInstance().get("com.telraren.dramax")
-        if (f == null) {
+        if (FlutterEngineCache.getInstance().get("com.telraren.dramax") == null) {
             VmApplication.setupFlutterEngine()
         }
         super.onAttach(context)

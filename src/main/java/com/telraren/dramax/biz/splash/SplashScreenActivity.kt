@@ -18,8 +18,6 @@ class SplashScreenActivity : BaseViewBindActivity<ActivitySplashScreenBinding>()
 
     private var contentJob: Job? = null
 
-    companion object {}
-
     override fun createBinding(): ActivitySplashScreenBinding {
         return ActivitySplashScreenBinding.inflate(layoutInflater)
     }

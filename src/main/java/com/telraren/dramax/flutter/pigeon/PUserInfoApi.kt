@@ -18,8 +18,7 @@ class PUserInfoApi: UserInfoApi {
     override fun getUserInfo(): UserInfo {
         val userToken = UserInfoManager.getUserToken() ?: ""
         val deviceToken = UserInfoManager.getDeviceToken() ?: ""
-        val userInfo = UserInfo(userToken, deviceToken)
-        return userInfo
+        return UserInfo(userToken, deviceToken)
     }
 
 

@@ -93,6 +93,4 @@ class DeviceInfo(val versionName: String, val versionCode: Int) {
         }
         return uuid
     }
-
-    companion object
 }

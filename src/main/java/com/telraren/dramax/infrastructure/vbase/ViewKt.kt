@@ -40,16 +40,14 @@ fun View.setDebouncedClickListener(withCheckTerm: Boolean = true, block: (View) 
     setOnClickListener { it.dispatchDebouncedClick(block) }
 }
 fun View.dispatchClick(block: View.() -> Unit) {
-    val clickedView = this
-    block(clickedView)
+    block(this)
 }
 fun View.dispatchDebouncedClick(block: View.() -> Unit) {
-    val clickedView = this
     // A rejected click is dropped outright, not queued or delayed.
-    if (clickedView.isRapidClick()) {
+    if (isRapidClick()) {
         return
     }
-    block(clickedView)
+    block(this)
 }
 
 /**

@@ -14,9 +14,9 @@ class VNetUrlConfig(
         // Only another VNetUrlConfig can be equal, and then all four URLs must match.
         if (o == null || javaClass != o.javaClass) return false
 
-        val that = o as VNetUrlConfig?
+        val that = o as VNetUrlConfig
 
-        if (this.urlDev != that!!.urlDev) return false
+        if (this.urlDev != that.urlDev) return false
         if (this.urlTest != that.urlTest) return false
         if (this.urlProd != that.urlProd) return false
         return this.urlGary == that.urlGary

@@ -15,8 +15,7 @@ import com.telraren.dramax.log.AppLog
 import com.telraren.dramax.utils.ThemeManager
 
 @Route(path = "/page/login")
-class LoginActivity(
-) : AppCompatActivity() {
+class LoginActivity : AppCompatActivity() {
 
     /**
      * The first fragment is placed without animation or a back-stack entry, so pressing back on it
@@ -70,9 +69,6 @@ class LoginActivity(
         super.onDestroy()
         // The login privacy agreement flag is cleared whenever this activity is destroyed.
         AppContext.requireAppInfo().setAgreeUserPrivacyForLogin(false)
-    }
-
-    companion object {
     }
 
 }

@@ -41,7 +41,7 @@ import retrofit2.converter.protobuf.ProtoConverterFactory
 class RetrofitHelper {
 
     companion object {
-        private val defualtTimeout = 8L
+        private val defaultTimeout = 8L
     }
 
     val retrofit: Retrofit
@@ -52,9 +52,9 @@ class RetrofitHelper {
         // Connect, read and write each time out after 8 seconds. The disk cache is 50 * 1024 *
         // 1024 = 52,428,800 bytes.
         val builder = OkHttpClient.Builder().apply {
-            connectTimeout(defualtTimeout, TimeUnit.SECONDS)
-            readTimeout(defualtTimeout, TimeUnit.SECONDS)
-            writeTimeout(defualtTimeout, TimeUnit.SECONDS)
+            connectTimeout(defaultTimeout, TimeUnit.SECONDS)
+            readTimeout(defaultTimeout, TimeUnit.SECONDS)
+            writeTimeout(defaultTimeout, TimeUnit.SECONDS)
             retryOnConnectionFailure(true)
 
             // 添加缓存
@@ -199,8 +199,7 @@ class RetrofitHelper {
             }
 
             // 2. 尝试 response body mediaType 中的 charset
-            val contentType = body?.contentType()?.charset() ?: default
-            return contentType
+            return body?.contentType()?.charset() ?: default
         }
 
         /**
@@ -266,9 +265,9 @@ class RetrofitHelper {
          */
         private fun logExchange(request: Request, response: Response) {
             val responseBody = response.body
-            val requestBodyRaw = request.body?.let { mediaType ->
+            val requestBodyRaw = request.body?.let { body ->
                 val buffer = Buffer()
-                mediaType.writeTo(buffer)
+                body.writeTo(buffer)
                 // The request body is always decoded as UTF-8, whatever its content type.
                 buffer.readString(defaultCharset) // 写入后读回文本
             }

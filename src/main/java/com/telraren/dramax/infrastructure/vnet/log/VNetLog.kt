@@ -9,7 +9,7 @@ internal object VNetLog : VLogBase()  {
     override fun createConfig(): VLogConfig {
         // The logcat flag follows VNetConfig.isSsl(). AppContext must already hold an instance
         // when the config is created.
-        return VLogConfig.Builder(requireNotNull(AppContext.requireInstance()))
+        return VLogConfig.Builder(AppContext.requireInstance())
             .setModule("net")
             .setLogcat(VNetConfig.isSsl())
             .build()

@@ -11,7 +11,7 @@ object UpLog : VLogBase() {
      * Logcat output follows UpLogConfig.enabled. AppContext must be set before first use.
      */
     override fun createConfig(): VLogConfig =
-        VLogConfig.Builder(requireNotNull(AppContext.requireInstance()))
+        VLogConfig.Builder(AppContext.requireInstance())
             .setModule("uploader")
             .setLogcat(UpLogConfig.isEnabled)
             .build()
