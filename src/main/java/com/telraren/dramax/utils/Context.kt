@@ -1,1 +1,0 @@
-package com.telraren.dramax.utils
