@@ -30,5 +30,4 @@ public final class MethodCall {
         }
         throw new ClassCastException("arguments are neither a Map nor a JSONObject");
     }
-
 }

@@ -59,8 +59,8 @@ object CrashUtils: Thread.UncaughtExceptionHandler {
 
     }
 
-    // This line is reached only from the main-thread and else branches. The handler is null if none was set before
-    // init.
+    // This line is reached only from the main-thread and else branches. The handler is null if none
+    // was set before init.
     defaultHandler?.uncaughtException(t, e)
   }
 
